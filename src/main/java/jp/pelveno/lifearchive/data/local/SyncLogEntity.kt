@@ -1,0 +1,14 @@
+package jp.pelveno.lifearchive.data.local
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** sync_log テーブル。 */
+@Entity(tableName = "sync_log")
+data class SyncLogEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val at: String,
+    val event: String,
+    val status: String,
+    val message: String,
+)

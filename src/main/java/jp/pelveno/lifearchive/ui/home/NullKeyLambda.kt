@@ -1,0 +1,11 @@
+/*
+ * Returns null for every argument, including null, whatever the item's type.
+ */
+package jp.pelveno.lifearchive.ui.home
+
+// Gives no content type for any item.
+object NullKeyLambda : Function1<Any?, Nothing?> {
+  override operator fun invoke(it: Any?): Nothing? {
+    return null
+  }
+}

@@ -1,0 +1,208 @@
+/*
+ * Builds the app's navigation graph with string routes and uses the shared app container for
+ * settings, storage status and the import session. A share payload arriving on the incoming flow
+ * is handed to the import session and cleared from the flow. It then opens the import confirmation
+ * screen, or setup first when no tree URI is stored. Setup, editor and import destinations trim
+ * the back stack when they finish, so back never reopens a completed step.
+ */
+package jp.pelveno.lifearchive.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import jp.pelveno.lifearchive.data.importers.SharedPayload
+import jp.pelveno.lifearchive.ui.common.appContainer
+import jp.pelveno.lifearchive.ui.editor.EditorScreen
+import jp.pelveno.lifearchive.ui.home.HomeScreen
+import jp.pelveno.lifearchive.ui.recorder.RecorderScreen
+import jp.pelveno.lifearchive.ui.records.RecordDetailScreen
+import jp.pelveno.lifearchive.ui.records.RecordListScreen
+import jp.pelveno.lifearchive.ui.settings.SettingsScreen
+import jp.pelveno.lifearchive.ui.setup.SetupScreen
+import jp.pelveno.lifearchive.ui.share.ImportConfirmScreen
+import kotlinx.coroutines.flow.MutableStateFlow
+
+@Composable
+fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
+    val container = appContainer()
+    val nav = rememberNavController()
+
+    val payloadState = incoming.collectAsStateWithLifecycle()
+
+    // STARTED になるたびに保存先の状態を再確認する。
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Keyed on the lifecycle owner, so one loop runs per owner. repeatOnLifecycle cancels its
+    // block on stop and runs refreshStorageStatus again each time the screen returns to STARTED.
+    LaunchedEffect(lifecycleOwner) {
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            container.refreshStorageStatus()
+        }
+    }
+
+    // Setting the flow back to null changes the key and reruns this effect. That run exits at the
+    // null check, so each payload is handled once.
+    LaunchedEffect(payloadState.value) {
+        val p = payloadState.value ?: return@LaunchedEffect
+        container.importSession.beginShare(p)
+        // Clearing to null lets a later share equal to this one register as a new value, because
+        // StateFlow does not emit an equal value twice.
+        incoming.value = null
+        // With no tree URI the user goes to setup first. Setup's onDone then sees the active
+        // import session and continues to "import".
+        val target = if (container.settings.current.treeUri == null) "setup" else "import"
+        nav.navigate(target) { launchSingleTop = true }
+    }
+
+    // With no tree URI, setup becomes the start destination and has no previous entry, so
+    // canGoBack is false there.
+    val start = if (container.settings.current.treeUri == null) "setup" else "home"
+
+    NavHost(navController = nav, startDestination = start) {
+        composable("setup") {
+            val canGoBack = nav.previousBackStackEntry != null
+            SetupScreen(
+                onBack = { nav.popBackStack() },
+                canGoBack = canGoBack,
+                onDone = {
+                    val importActive = container.importSession.state.value.active
+                    when {
+                        // 共有 import 中だったら、home へ戻らず確認画面へ戻す。
+                        importActive -> nav.navigate("import") {
+                            // Removing setup means that back from import does not reopen setup.
+                            popUpTo("setup") { inclusive = true }
+                        }
+                        // When setup was opened from home or settings, popping returns there. Only
+                        // a setup that started the graph falls through to navigating home.
+                        nav.previousBackStackEntry != null -> nav.popBackStack()
+                        else -> nav.navigate("home") {
+                            popUpTo("setup") { inclusive = true }
+                        }
+                    }
+                },
+            )
+        }
+
+        // A timeline key of "new" opens the editor for a new memo. Any other key is passed to the
+        // editor as the entry id.
+        composable("home") {
+            HomeScreen(
+                onNewTextMemo = { nav.navigate(Routes.editor()) },
+                onNewVoiceMemo = { nav.navigate("recorder") },
+                onNewStandaloneMedia = { nav.navigate("records") },
+                onOpenRecord = { nav.navigate(Routes.detail(it)) },
+                onOpenSettings = { nav.navigate("settings") },
+                onOpenTimelineItem = { key ->
+                    nav.navigate(if (key == "new") Routes.editor() else Routes.editor(key))
+                },
+                onOpenImport = { nav.navigate("import") },
+                onOpenSetup = { nav.navigate("setup") },
+            )
+        }
+
+        composable(
+            "editor?id={id}",
+            arguments = listOf(navArgument("id") {
+                type = NavType.StringType
+                nullable = true
+                // A null id means a new memo. onSaved uses it to choose between popping and moving
+                // to the detail screen.
+                defaultValue = null
+            }),
+        ) { entry ->
+            val id = entry.arguments?.getString("id")
+            // After a delete, the first pop leaves the editor. If the record detail sits beneath
+            // it, that detail is popped too, so the user never lands on a removed record.
+            EditorScreen(
+                entryId = id,
+                onBack = { nav.popBackStack() },
+                onSaved = { savedId ->
+                    if (id != null) {
+                        // 既存エントリの編集時は履歴を積まず pop だけする。
+                        nav.popBackStack()
+                    } else {
+                        // 新規作成時は詳細画面へ遷移する。
+                        nav.navigate(Routes.detail(savedId)) {
+                            // Editor 自体は戻る必要がないので履歴から取り除く。
+                            popUpTo("editor?id={id}") { inclusive = true }
+                        }
+                    }
+                },
+                onDelete = {
+                    // Detail 経由で開いた Editor からの削除は Detail ごと抜ける。
+                    nav.popBackStack()
+                    val cur = nav.currentDestination?.route
+                    if (cur == "record/{id}") nav.popBackStack()
+                },
+            )
+        }
+
+        // A saved recording pushes its detail on top of the recorder, so back returns to the
+        // recorder.
+        composable("recorder") {
+            RecorderScreen(
+                onBack = { nav.popBackStack() },
+                onSaved = { id -> nav.navigate(Routes.detail(id)) },
+            )
+        }
+
+        composable("records") {
+            RecordListScreen(
+                onBack = { nav.popBackStack() },
+                onOpen = { id -> nav.navigate(Routes.detail(id)) },
+            )
+        }
+
+        composable(
+            "record/{id}",
+            arguments = listOf(navArgument("id") { type = NavType.StringType }),
+        ) { entry ->
+            val id = entry.arguments?.getString("id").orEmpty()
+            // Each related record opens as another detail, so back retraces the chain.
+            RecordDetailScreen(
+                entryId = id,
+                onBack = { nav.popBackStack() },
+                onEdit = { nav.navigate(Routes.editor(id)) },
+                onDeleted = { nav.popBackStack() },
+                onOpenRelated = { rid -> nav.navigate(Routes.detail(rid)) },
+            )
+        }
+
+        composable("settings") {
+            SettingsScreen(
+                onBack = { nav.popBackStack() },
+                onChangeTree = { nav.navigate("setup") },
+            )
+        }
+
+        // Both exits reset the import session first, so a later setup onDone does not see it as
+        // active and redirect here.
+        composable("import") {
+            ImportConfirmScreen(
+                onClose = {
+                    container.importSession.reset()
+                    // popBackStack できなければ Home に移る。
+                    if (!nav.popBackStack()) {
+                        // popBackStack returns false when import is the only entry, for example
+                        // after setup was the start destination and was removed inclusive on the
+                        // way here. Home then replaces import.
+                        nav.navigate("home") { popUpTo("import") { inclusive = true } }
+                    }
+                },
+                onSaved = {
+                    container.importSession.reset()
+                    nav.navigate("records") {
+                        popUpTo("import") { inclusive = true }
+                    }
+                },
+            )
+        }
+    }
+}
