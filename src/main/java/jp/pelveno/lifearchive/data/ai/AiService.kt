@@ -26,6 +26,8 @@ import jp.pelveno.lifearchive.domain.model.AttachmentRef
 import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.Privacy
 import jp.pelveno.lifearchive.domain.model.RecordKind
+import jp.pelveno.lifearchive.domain.model.Sources
+import jp.pelveno.lifearchive.domain.model.Statuses
 import jp.pelveno.lifearchive.domain.usecase.AppException
 import jp.pelveno.lifearchive.domain.usecase.AttachmentLayout
 import jp.pelveno.lifearchive.domain.usecase.SaveRecordUseCase
@@ -59,7 +61,7 @@ class AiService(
      * Re-read from settings on each access. Only approveAndBuildIntent enforces it, so previews
      * can still be built while the feature is disabled.
      */
-    val enabled: Boolean get() = settings.getCurrent().aiEnabled
+    val enabled: Boolean get() = settings.current.aiEnabled
 
     /**
      * 送信プレビューを組み立てる。外部との通信は一切しない。
@@ -96,9 +98,9 @@ class AiService(
                 }
                 AiPreview(
                     operation = op, recordId = record.id, recordTitle = record.title,
-                    prompt = AiService.SUMMARY_PROMPT, body = masked.text,
-                    rawBodyChars = source.length, maskedCount = masked.count,
-                    audio = null, privacy = record.privacy, providerLabel = "共有先として選ぶAIアプリ（利用者が選択）",
+                    prompt = AiService.SUMMARY_PROMPT, payload = masked.text,
+                    originalChars = source.length, maskedCount = masked.count,
+                    audio = null, privacy = record.privacy, provider = "共有先として選ぶAIアプリ（利用者が選択）",
                     costNote = "当アプリから料金は発生しません（通信も行いません）。利用料や利用条件は共有先のAIアプリに従います。",
                     warnings = warnings
                 )
@@ -113,8 +115,8 @@ class AiService(
                 warnings += "音声は伏せ字処理できません。"
                 AiPreview(
                     operation = op, recordId = record.id, recordTitle = record.title,
-                    prompt = AiService.TRANSCRIBE_PROMPT, body = "", rawBodyChars = 0, maskedCount = 0,
-                    audio = audio, privacy = record.privacy, providerLabel = "共有先として選ぶAIアプリ（利用者が選択）",
+                    prompt = AiService.TRANSCRIBE_PROMPT, payload = "", originalChars = 0, maskedCount = 0,
+                    audio = audio, privacy = record.privacy, provider = "共有先として選ぶAIアプリ（利用者が選択）",
                     costNote = "当アプリから料金は発生しません（通信も行いません）。利用料や利用条件は共有先のAIアプリに従います。",
                     warnings = warnings
                 )
@@ -154,14 +156,14 @@ class AiService(
             id = jobId,
             recordId = preview.recordId,
             operation = preview.operation.key,
-            status = AiService.STATE_WAITING,
-            providerLabel = "手動共有",
-            startedAt = Timestamps.nowIso(),
+            state = AiService.STATE_WAITING,
+            provider = "手動共有",
+            requestedAt = Timestamps.nowIso(),
             completedAt = null,
-            resultRecordUri = null,         // 結果は取り込み時に埋まる
+            resultUri = null,         // 結果は取り込み時に埋まる
             sentChars = preview.sentChars,    // 送った文字数
             sentBytes = preview.sentBytes,    // 送ったバイト数
-            maskedCount = preview.maskedCount > 0   // 伏せ字をかけたか（件数ではなくtrue/false）
+            masked = preview.maskedCount > 0   // 伏せ字をかけたか（件数ではなくtrue/false）
         )
         // The row is stored before the chooser is returned, so a dismissed chooser still leaves a
         // shared_waiting row until cancelJob or a result import changes it.
@@ -204,18 +206,18 @@ class AiService(
         // row created below.
         val id = jobId ?: UUID.randomUUID().toString()
         val put = SaveRequest(
-            id = null,
+            existing = null,
             title = "${op.label}: ${source.title}",
             body = clean + "\n\n---\n*外部AIによる${op.label}（利用者が手動で取り込み）。原本は変更していません。*",
             tags = listOf("AI"),
             kind = kind,
-            sourceType = "ai",
-            source = "ai:$id",
+            source = Sources.AI,
+            sourceRef = "ai:$id",
             privacy = source.privacy,
             category = Category.AI,
-            mood = "ai_result",
+            status = Statuses.AI_RESULT,
             // 由来の記録
-            followsRecordId = source.id
+            sourceRecordId = source.id
         )
         // The record is saved before the ledger is touched, so a failing ledger write leaves the
         // new record in place.
@@ -230,14 +232,14 @@ class AiService(
                 id = id,
                 recordId = source.id,
                 operation = op.key,
-                status = AiService.STATE_COMPLETED,
-                providerLabel = "手動取り込み",
-                startedAt = Timestamps.nowIso(),
+                state = AiService.STATE_COMPLETED,
+                provider = "手動取り込み",
+                requestedAt = Timestamps.nowIso(),
                 completedAt = Timestamps.nowIso(),
-                resultRecordUri = saved.mdUri,
+                resultUri = saved.mdUri,
                 sentChars = 0,
                 sentBytes = 0,
-                maskedCount = false
+                masked = false
             )
             auxDao.putAiJob(job)
         }
@@ -260,7 +262,7 @@ class AiService(
     private fun copyAudioForShare(audio: AttachmentRef): Uri {
         // Shares need the SAF tree chosen in settings. Without it, or without the attachment
         // entry, an AppException is thrown.
-        val treeUriStr = settings.getCurrent().treeUri
+        val treeUriStr = settings.current.treeUri
             ?: throw AppException("記録フォルダが未設定です。")
         val tree = Uri.parse(treeUriStr) ?: throw AppException("記録フォルダが未設定です。")
         val entry = saf.resolve(tree, audio.path) ?: throw AppException("音声ファイルが見つかりません: ${audio.name}")
@@ -281,7 +283,7 @@ class AiService(
     }
 
     /**
-     * These status strings are what is stored in the ledger's status column.
+     * These status strings are what is stored in the ledger's state column.
      */
     companion object {
         // 送信後に作る台帳行の初期区分（返事待ち）

@@ -12,13 +12,15 @@ internal suspend fun FileImporter.analyze(p: SharedPayload): ArrayList<Candidate
     // The text counts as standalone only when no URIs come with it.
     p.text?.trim()?.takeIf { it.isNotEmpty() }?.let { t ->
         val h = Hashing.sha256Hex(t)
+        // Text imported before starts unselected, like a duplicate file.
+        val dup = isDuplicate("sha256:$h")
         out.add(
             Candidate(
                 newId(), "共有テキスト", "text/plain",
                 t.toByteArray().size.toLong(), CandidateType.TEXT,
                 t, null, h,
-                isDuplicate("sha256:$h"),
-                p.uris.isEmpty(),
+                dup,
+                p.uris.isEmpty() && !dup,
                 if (p.uris.isNotEmpty()) "添付に付随するテキスト" else null,
                 p.referrer, p.subject,
             ),

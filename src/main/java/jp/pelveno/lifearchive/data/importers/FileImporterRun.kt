@@ -58,8 +58,8 @@ internal suspend fun FileImporter.run(
             // IOException".
             counts.failures += "${c.displayName}: ${e.message ?: e.javaClass.simpleName}"
             logger.log(
-                operation = "import",
-                level = "error",
+                event = "import",
+                status = "error",
                 message = "${c.type.label}の取り込みに失敗: ${e.javaClass.simpleName}",
             )
         } finally {
@@ -70,8 +70,8 @@ internal suspend fun FileImporter.run(
     // A run with only duplicates or failures writes no "ok" entry.
     if (counts.saved > 0) {
         logger.log(
-            operation = "import",
-            level = "ok",
+            event = "import",
+            status = "ok",
             message = "${counts.saved} 件を取り込み（重複スキップ ${counts.duplicates}）",
         )
     }

@@ -42,7 +42,7 @@ internal suspend fun FileImporter.importChatGptConversation(
             key,
             opts.privacy,
             Category.CHATGPT,
-            occurredAtIso = conv.createTime?.let { Timestamps.format(Timestamps.fromEpochSeconds(it)) },
+            createdAt = conv.createTime?.let { Timestamps.format(Timestamps.fromEpochSeconds(it)) },
         ),
     )
     val h = Hashing.sha256Hex(body)

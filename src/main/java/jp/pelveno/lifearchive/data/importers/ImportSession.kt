@@ -19,6 +19,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import jp.pelveno.lifearchive.data.importers.analyze as analyzePayload
+import jp.pelveno.lifearchive.data.importers.run as runSelected
 
 /**
  * [FileImporter] の解析・取り込みを状態として公開するセッション。
@@ -39,7 +41,7 @@ class ImportSession(
     private var job: Job? = null
 
     /** 共有受信（SharedPayload）から取り込みを開始する。 */
-    fun beginShare(payload: SharedPayload) = begin { importer.analyze(payload) }
+    fun beginShare(payload: SharedPayload) = begin { importer.analyzePayload(payload) }
 
     /** Uri 列から取り込みを開始する。 */
     fun beginUris(uris: List<Uri>) = begin { importer.analyzeUris(uris) }
@@ -50,7 +52,7 @@ class ImportSession(
         discardStaged()
         job?.cancel()
         // Replaces the whole state, so earlier settings, reports and errors are dropped.
-        _state.value = ImportUiState(visible = true, analyzing = true)
+        _state.value = ImportUiState(active = true, analyzing = true)
         job = scope.launch {
             try {
                 val cands = analyze()
@@ -111,12 +113,12 @@ class ImportSession(
                     tags = MarkdownStore.parseTagInput(s.tags),
                     keepZipOriginal = s.keepZipOriginal,
                     // リンクOFF時はジョブに紐づけない。
-                    linkJobId = if (s.linkToAiJob) s.waitingAiJob?.id else null,
+                    linkAiJobId = if (s.linkToAiJob) s.waitingAiJob?.id else null,
                 )
                 // Each progress message from the importer replaces statusMessage.
-                val report = importer.run(s.candidates, opts) { msg ->
+                val report = importer.runSelected(s.candidates, opts = opts, onProgress = { msg ->
                     _state.update { it.copy(statusMessage = msg) }
-                }
+                })
                 // Clearing candidates means a later reset or begin deletes no staged files for
                 // this run.
                 _state.update { it.copy(running = false, report = report, candidates = emptyList()) }

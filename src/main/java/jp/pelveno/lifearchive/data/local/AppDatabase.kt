@@ -1,6 +1,6 @@
 /*
- * Room database over four entity tables at schema version 2 with schema export; Room generates the
- * DAO accessor implementations.
+ * Room database over six entity tables at schema version 1 with schema export; the hand-written
+ * AppDatabase_Impl in this package is what Room instantiates and supplies the DAO accessors.
  */
 package jp.pelveno.lifearchive.data.local
 
@@ -11,8 +11,11 @@ import androidx.room.RoomDatabase
  * 生活ログ記録テーブルを扱う ローカル DB。
  */
 @Database(
-    entities = [RecordEntity::class, ReminderEntity::class, AiJobEntity::class, NudgeStateEntity::class],
-    version = 2,
+    entities = [
+        RecordEntity::class, RecordFts::class, AttachmentEntity::class,
+        ImportEntity::class, AiJobEntity::class, SyncLogEntity::class,
+    ],
+    version = 1,
     exportSchema = true,
 )
 abstract class AppDatabase : RoomDatabase() {

@@ -608,6 +608,85 @@ public class AuxDao_Impl(
     }
 
     /**
+     * Writes one imports row per entity. With INSERT OR REPLACE a row whose source_id already
+     * exists is replaced, matching the REPLACE rule of putImport and putImports.
+     */
+    private class ImportEntityInsertAdapter : EntityInsertAdapter<ImportEntity>() {
+        protected override fun createQuery(): String =
+            "INSERT OR REPLACE INTO `imports` (`source_id`,`source_type`,`content_hash`,`imported_at`,`status`,`error`) VALUES (?,?,?,?,?,?)"
+
+        // Placeholder n matches the nth column above; error is the only nullable field.
+        protected override fun bind(statement: SQLiteStatement, entity: ImportEntity) {
+            statement.bindText(1, entity.sourceId)
+            statement.bindText(2, entity.sourceType)
+            statement.bindText(3, entity.contentHash)
+            statement.bindText(4, entity.importedAt)
+            statement.bindText(5, entity.status)
+            val _tmpError: String? = entity.error
+            if (_tmpError == null) {
+                statement.bindNull(6)
+            } else {
+                statement.bindText(6, _tmpError)
+            }
+        }
+    }
+
+    /**
+     * Writes one ai_jobs row. With INSERT OR REPLACE a job whose id already exists is replaced,
+     * matching the REPLACE rule of putAiJob.
+     */
+    private class AiJobEntityInsertAdapter : EntityInsertAdapter<AiJobEntity>() {
+        protected override fun createQuery(): String =
+            "INSERT OR REPLACE INTO `ai_jobs` (`id`,`record_id`,`operation`,`state`,`provider`,`requested_at`,`completed_at`,`result_uri`,`sent_chars`,`sent_bytes`,`masked`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
+
+        protected override fun bind(statement: SQLiteStatement, entity: AiJobEntity) {
+            statement.bindText(1, entity.id)
+            statement.bindText(2, entity.recordId)
+            statement.bindText(3, entity.operation)
+            statement.bindText(4, entity.state)
+            statement.bindText(5, entity.provider)
+            statement.bindText(6, entity.requestedAt)
+            // completedAt and resultUri are the only nullable fields.
+            val _tmpCompletedAt: String? = entity.completedAt
+            if (_tmpCompletedAt == null) {
+                statement.bindNull(7)
+            } else {
+                statement.bindText(7, _tmpCompletedAt)
+            }
+            val _tmpResultUri: String? = entity.resultUri
+            if (_tmpResultUri == null) {
+                statement.bindNull(8)
+            } else {
+                statement.bindText(8, _tmpResultUri)
+            }
+            statement.bindLong(9, entity.sentChars.toLong())
+            statement.bindLong(10, entity.sentBytes)
+            // masked is stored as 1 or 0, the same encoding the reads above turn back into a
+            // Boolean.
+            val _tmp: Int = if (entity.masked) 1 else 0
+            statement.bindLong(11, _tmp.toLong())
+        }
+    }
+
+    /**
+     * Writes one sync_logs row with a plain INSERT, as addLog has no conflict strategy. The id
+     * goes through nullif, so an id of 0 reaches the AUTOINCREMENT key as NULL and a new id is
+     * assigned.
+     */
+    private class SyncLogEntityInsertAdapter : EntityInsertAdapter<SyncLogEntity>() {
+        protected override fun createQuery(): String =
+            "INSERT INTO `sync_logs` (`id`,`at`,`event`,`status`,`message`) VALUES (nullif(?, 0),?,?,?,?)"
+
+        protected override fun bind(statement: SQLiteStatement, entity: SyncLogEntity) {
+            statement.bindLong(1, entity.id)
+            statement.bindText(2, entity.at)
+            statement.bindText(3, entity.event)
+            statement.bindText(4, entity.status)
+            statement.bindText(5, entity.message)
+        }
+    }
+
+    /**
      * Gives the database setup the list of type converters this access object depends on.
      */
     public companion object {

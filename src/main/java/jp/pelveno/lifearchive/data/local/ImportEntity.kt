@@ -1,5 +1,6 @@
 package jp.pelveno.lifearchive.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,9 +11,13 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "imports")
 data class ImportEntity(
     @PrimaryKey
+    @ColumnInfo(name = "source_id")
     val sourceId: String,
+    @ColumnInfo(name = "source_type")
     val sourceType: String,
+    @ColumnInfo(name = "content_hash")
     val contentHash: String,
+    @ColumnInfo(name = "imported_at")
     val importedAt: String,
     val status: String,
     val error: String?

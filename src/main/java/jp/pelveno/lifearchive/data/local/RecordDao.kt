@@ -1,8 +1,8 @@
 /*
- * Room access for records, their attachments and the records_fts full-text table. search joins
- * records to records_fts by rowid, so each FTS row must carry the rowid of its record. Deletion
+ * Room access for records, their attachments and the record_fts full-text table. search joins
+ * records to record_fts by rowid, so each FTS row must carry the rowid of its record. Deletion
  * therefore needs rowIdOf before deleteRecord, because the lookup returns null once the record is
- * gone. The filter methods treat an empty string, a '%%' tag pattern or a null bound as no filter.
+ * gone. The filter methods treat a null filter as no filter.
  */
 package jp.pelveno.lifearchive.data.local
 
@@ -27,6 +27,9 @@ interface RecordDao {
     @Query("SELECT rowId FROM records WHERE id = :id") suspend fun rowIdOf(id: String): Int?
 
     @Query("SELECT * FROM records WHERE id = :id") suspend fun getById(id: String): RecordEntity?
+
+    @Query("SELECT COUNT(*) FROM records")
+    suspend fun count(): Int
 
     @Query("SELECT COUNT(*) FROM records")
     fun observeCount(): Flow<Int>
@@ -57,9 +60,9 @@ interface RecordDao {
      */
     fun search(
         match: String,
-        kind: String,
-        category: String,
-        tagPattern: String,
+        kind: String?,
+        category: String?,
+        tagPattern: String?,
         fromEpoch: Long?,
         toEpoch: Long?
     ): Flow<List<RecordEntity>>
@@ -83,9 +86,9 @@ interface RecordDao {
      * string.
      */
     fun observeFiltered(
-        kind: String,
-        category: String,
-        tagPattern: String,
+        kind: String?,
+        category: String?,
+        tagPattern: String?,
         fromEpoch: Long?,
         toEpoch: Long?
     ): Flow<List<RecordEntity>>

@@ -112,28 +112,31 @@ public class RecordDao_Impl(
       // The same nullif rule applies: a rowid of 0 becomes NULL. search joins records.row_id to
       // this rowid, so an FTS row written under any other value never surfaces a record in search
       // results.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `record_fts` (`rowid`,`title`,`body`,`tags`) VALUES (nullif(?, 0),?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `record_fts` (`rowid`,`title`,`body`) VALUES (nullif(?, 0),?,?)"
 
       // body is written only to the full-text table. records has no body column, and none of the
       // queries in this class read body back. It is there for MATCH only.
       protected override fun bind(statement: SQLiteStatement, entity: RecordFts) {
-        statement.bindLong(1, entity.rowid.toLong())
+        statement.bindLong(1, entity.rowId.toLong())
         statement.bindText(2, entity.title)
         statement.bindText(3, entity.body)
-        statement.bindText(4, entity.tags)
       }
     }
     this.__insertAdapterOfAttachmentEntity = object : EntityInsertAdapter<AttachmentEntity>() {
-      // There is no id column. Whether REPLACE ever fires depends on the table's own keys, and
-      // record_id ties each attachment to a records id so that deleteAttachmentsOf can find it.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `attachments` (`name`,`mime`,`rel_path`,`record_id`) VALUES (?,?,?,?)"
+      // REPLACE fires on the id primary key, and record_id ties each attachment to a records id
+      // so that deleteAttachmentsOf can find it.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `attachments` (`id`,`record_id`,`attachment_uri`,`mime_type`,`sha256`,`byte_size`,`path`,`name`) VALUES (?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: AttachmentEntity) {
-        // All four attachment fields are bound as non-null text, with no bindNull branch.
-        statement.bindText(1, entity.name)
-        statement.bindText(2, entity.mime)
-        statement.bindText(3, entity.relPath)
-        statement.bindText(4, entity.recordId)
+        // All attachment fields are non-null, so none has a bindNull branch.
+        statement.bindText(1, entity.id)
+        statement.bindText(2, entity.recordId)
+        statement.bindText(3, entity.attachmentUri)
+        statement.bindText(4, entity.mimeType)
+        statement.bindText(5, entity.sha256)
+        statement.bindLong(6, entity.byteSize)
+        statement.bindText(7, entity.path)
+        statement.bindText(8, entity.name)
       }
     }
   }

@@ -66,7 +66,7 @@ class RecordIndexer(private val db: AppDatabase) {
         }
         dao.insertFts(
             RecordFts(
-                rowid = rowId,
+                rowId = rowId,
                 title = SearchText.indexText(record.title),
                 body = SearchText.indexText(searchableBody),
             ),
@@ -80,12 +80,12 @@ class RecordIndexer(private val db: AppDatabase) {
                     AttachmentEntity(
                         id = "${record.id}:${attachment.path}",
                         recordId = record.id,
-                        relativePath = attachment.path,
-                        mime = attachment.mime,
+                        path = attachment.path,
+                        mimeType = attachment.mime,
                         sha256 = attachment.sha256,
-                        sizeBytes = attachment.size,
-                        caption = attachment.path,
-                        originalName = attachment.name,
+                        byteSize = attachment.size,
+                        attachmentUri = attachment.path,
+                        name = attachment.name,
                     )
                 },
             )
@@ -96,7 +96,7 @@ class RecordIndexer(private val db: AppDatabase) {
         /**
          * Flattens a record into its row. Tags [a, b] become "|a|b|" and no tags become an empty
          * string. The snippet collapses whitespace runs to single spaces and keeps the first 140
-         * characters. A missing category maps to "other", and isCompleted is the negation of
+         * characters. A missing category maps to "other", and hashOk is the negation of
          * externallyModified.
          */
         fun toEntity(r: ArchiveRecord, rowId: Int): RecordEntity {
@@ -104,24 +104,24 @@ class RecordIndexer(private val db: AppDatabase) {
                 rowId = rowId,
                 id = r.id,
                 title = r.title,
-                kindKey = r.kind.key,
+                kind = r.kind.key,
                 source = r.source,
                 createdAt = r.createdAt,
                 updatedAt = r.updatedAt,
-                createdAtEpochMillis = Timestamps.epochMillis(r.createdAt),
+                createdEpoch = Timestamps.epochMillis(r.createdAt),
                 mdUri = r.mdUri,
                 relPath = r.relPath,
-                privacyKey = r.privacy.key,
+                privacy = r.privacy.key,
                 status = r.status,
                 sourceRef = r.sourceRef,
                 sourceRecordId = r.sourceRecordId,
-                contentSha256 = r.contentSha256,
-                categoryKey = r.category?.key ?: "other",
-                tagsSearch = if (r.tags.isEmpty()) "" else "|" + r.tags.joinToString("|") + "|",
-                snippet = r.body.replace(Regex("\\s+"), " ").trim().take(140),
-                isBodyBlank = r.body.isBlank(),
+                contentHash = r.contentSha256,
+                category = r.category?.key ?: "other",
+                tags = if (r.tags.isEmpty()) "" else "|" + r.tags.joinToString("|") + "|",
+                preview = r.body.replace(Regex("\\s+"), " ").trim().take(140),
+                bodyEmpty = r.body.isBlank(),
                 attachmentCount = r.attachments.size,
-                isCompleted = !r.externallyModified,
+                hashOk = !r.externallyModified,
             )
         }
     }

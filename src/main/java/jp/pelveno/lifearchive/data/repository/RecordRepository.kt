@@ -59,25 +59,25 @@ class RecordRepository(
         val rows = if (f.query.isBlank()) {
             dao.observeFiltered(
                 kind = f.kind?.key, category = f.category?.key, tagPattern = tagPattern,
-                from = f.fromEpoch, to = f.toEpoch,
+                fromEpoch = f.fromEpoch, toEpoch = f.toEpoch,
             )
         } else {
             // 検索語から MATCH 式を作れなければ結果は 0 件にする。
             val fts = SearchText.matchQuery(f.query)
             if (fts == null) flowOf(emptyList())
             else dao.search(
-                fts = fts, kind = f.kind?.key, category = f.category?.key,
-                tagPattern = tagPattern, from = f.fromEpoch, to = f.toEpoch,
+                match = fts, kind = f.kind?.key, category = f.category?.key,
+                tagPattern = tagPattern, fromEpoch = f.fromEpoch, toEpoch = f.toEpoch,
             )
         }
-        return rows.map { list -> list.map { it.toSummary() } }.catch { emit(emptyList()) }
+        return FilteredSummaryFlow(rows, this).catch { emitEmptyOnError(it) }
     }
 
     fun observeRecent(limit: Int): Flow<List<RecordSummary>> =
-        dao.observeRecent(limit).map { list -> list.map { it.toSummary() } }
+        RecentSummaryFlow(dao.observeRecent(limit), this)
 
     fun observeDerived(recordId: String): Flow<List<RecordSummary>> =
-        dao.observeDerived(recordId).map { list -> list.map { it.toSummary() } }
+        DerivedSummaryFlow(dao.observeDerived(recordId), this)
 
     fun observeCount(): Flow<Int> = dao.observeCount()
 
@@ -89,19 +89,17 @@ class RecordRepository(
     fun observeUnprocessedVoice(): Flow<Int> = dao.observeUnprocessedVoice()
 
     /** 既存記録に出現する全タグ。区切り文字付きカラムを集約するだけ。 */
-    fun observeAllTags(): Flow<List<String>> = dao.observeTagColumns().map { columns ->
-        columns.flatMap { column -> column.split(*charArrayOf()).filter { it.isNotBlank() } }.distinct().sorted()
-    }
+    fun observeAllTags(): Flow<List<String>> = AllTagsFlow(dao.observeTagColumns())
 
-    private fun RecordEntity.toSummary() = RecordSummary(
+    internal fun toSummary(entity: RecordEntity) = with(entity) { RecordSummary(
         id = id, title = title, kind = RecordKind.fromKey(kind),
-        createdAtMillis = createdAt, preview = preview,
-        tags = tags.split(*charArrayOf()).filter { it.isNotBlank() },
+        createdAt = createdAt, preview = preview,
+        tags = tags.split('|').filter { it.isNotBlank() },
         // 未知のカテゴリキーは空ラベルにする。
         categoryLabel = Category.fromKey(category)?.label ?: "",
         privacy = Privacy.fromKey(privacy),
         attachmentCount = attachmentCount, status = status,
-    )
+    ) }
 
     /** Markdown 原文を読み出して [ArchiveRecord] に戻す。読めなければ null。 */
     suspend fun load(id: String): ArchiveRecord? = withContext(Dispatchers.IO) {
@@ -166,9 +164,9 @@ class RecordRepository(
         val dir = saf.resolve(tree, "_meta/history/$recordId")
             ?: return@withContext emptyList()
         saf.list(tree, dir.docId)
-            .filter { !it.isDir && it.name.endsWith("") }
-            .sortedByDescending { it.name }
-            .map { HistoryEntry(it.name.removeSuffix(""), it.uri.toString(), it.size) }
+            .filter { !it.isDir && it.name.endsWith(".md") }
+            .sortedWith(EntryNameDescendingComparator())
+            .map { HistoryEntry(it.name.removeSuffix(".md"), it.uri.toString(), it.size) }
     }
 
     /** 履歴スナップショットを解析して返す（編集しない）。読めなければ null。 */
@@ -196,7 +194,7 @@ class RecordRepository(
                 //    ・サイズ上限を超えるものは読まない。
                 val candidates = mutableListOf<Pair<String, SafDocumentStore.Entry>>()
                 saf.walk(tree, setOf("_meta", "90_Originals")) { relPath, entry ->
-                    if (relPath.endsWith("", ignoreCase = true) &&
+                    if (relPath.endsWith(".md", ignoreCase = true) &&
                         entry.size <= MAX_MD_BYTES) candidates += relPath to entry
                 }
                 val total = candidates.size
@@ -231,7 +229,7 @@ class RecordRepository(
                 records.chunked(100).forEach { chunk -> indexer.upsertAll(chunk) }
                 // 取り込み重複判定の鍵を正本から作り直す。
                 rebuildImportKeys(records)
-                settings.update { it.copy(lastIndexedAt = Timestamps.nowIso()) }
+                settings.update { it.copy(lastReindexAt = Timestamps.nowIso()) }
                 val result = ReindexResult(records.size, duplicate, corrupt, external, extMods)
                 logger.log("reindex", "", "${records.size}${duplicate}${corrupt}${extMods}")
                 _reindex.value = ReindexStatus.Finished(result)
@@ -260,8 +258,8 @@ class RecordRepository(
             for (a in r.attachments) {
                 if (a.sha256.isNotBlank()) {
                     rows += ImportEntity(
-                        key = "sha256:${a.sha256}", kind = "file", contentSha256 = a.sha256,
-                        importedAt = r.createdAt, status = "done", recordId = null,
+                        sourceId = "sha256:${a.sha256}", sourceType = "file", contentHash = a.sha256,
+                        importedAt = r.createdAt, status = "done", error = null,
                     )
                 }
             }
@@ -269,16 +267,16 @@ class RecordRepository(
             val ref = r.sourceRef
             if (r.source == "chatgpt" && ref != null) {
                 rows += ImportEntity(
-                    key = ref, kind = "chatgpt", contentSha256 = r.contentSha256,
-                    importedAt = r.createdAt, status = "done", recordId = null,
+                    sourceId = ref, sourceType = "chatgpt", contentHash = r.contentSha256,
+                    importedAt = r.createdAt, status = "done", error = null,
                 )
             }
             // 本文のみの共有（添付なし）→ text 鍵
             if (r.source == "share" && r.attachments.isEmpty() && r.body.isNotBlank()) {
                 val h = Hashing.sha256Hex(r.body.trim())
                 rows += ImportEntity(
-                    key = "sha256:$h", kind = "text", contentSha256 = h,
-                    importedAt = r.createdAt, status = "done", recordId = null,
+                    sourceId = "sha256:$h", sourceType = "text", contentHash = h,
+                    importedAt = r.createdAt, status = "done", error = null,
                 )
             }
         }
@@ -297,7 +295,7 @@ class RecordRepository(
             files++
             if (entry.size > 0) bytes += entry.size
         }
-        StorageUsage(fileCount = files, approxTotalBytes = bytes, indexedRecords = dao.count())
+        StorageUsage(fileCount = files, totalBytes = bytes, recordCount = dao.count())
     }
 
     // ---- ルート初期化 -----------
@@ -307,7 +305,7 @@ class RecordRepository(
     suspend fun initializeRoot(tree: Uri): Unit = withContext(Dispatchers.IO) {
         // 書き込めないフォルダで出る例外は一つのメッセージにまとめて投げる。
         try {
-        for (d in STANDARD_DIRS) saf.ensureDir(tree, d.split(*charArrayOf()))
+        for (d in STANDARD_DIRS) saf.ensureDir(tree, d.split('/'))
         val metaDir = saf.ensureDir(tree, listOf("_meta"))
         val existing = saf.findChild(tree, metaDir, SCHEMA_FILE)
         if (existing != null) {
@@ -362,7 +360,7 @@ class RecordRepository(
             "03_Work",
             "04_Personal",
             "05_Knowledge",
-            "",
+            "80_AI",
             "90_Originals/audio",
             "90_Originals/images",
             "90_Originals/imported",

@@ -16,7 +16,7 @@ class SyncLogger(private val db: AppDatabase) {
             // Messages over 300 characters are cut to their first 300 before they are stored.
             dao.addLog(
                 SyncLogEntity(
-                    eventAt = Timestamps.nowIso(),
+                    at = Timestamps.nowIso(),
                     event = event,
                     status = status,
                     message = message.take(300),

@@ -99,8 +99,8 @@ class SaveRecordUseCase(
                         fileName = fileName,
                         ref = AttachmentRef(
                             path = relPath,
-                            displayName = na.displayName,
-                            mimeType = na.mime,
+                            name = na.displayName,
+                            mime = na.mime,
                             sha256 = staged.sha,
                             size = staged.size,
                         ),
@@ -138,6 +138,7 @@ class SaveRecordUseCase(
                     privacy = req.privacy,
                     status = req.status,
                     attachments = allAttachments,
+                    contentSha256 = Hashing.sha256Hex(req.body),
                     relPath = "",
                     extraFrontMatter = existing?.extraFrontMatter ?: emptyList(),
                 )

@@ -171,7 +171,7 @@ fun EditorScreen(
                             FilterChip(
                                 selected = vm.category == category,
                                 onClick = { vm.category = category },
-                                label = { Text(category.displayName()) },
+                                label = { Text(category.label) },
                             )
                         }
                     }
@@ -189,7 +189,7 @@ fun EditorScreen(
                         FilterChip(
                             selected = vm.privacy == p,
                             onClick = { vm.privacy = p },
-                            label = { Text(p.displayName()) },
+                            label = { Text(p.label) },
                         )
                     }
                 }

@@ -31,18 +31,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
 
-/**
- * Value copy of the editable fields; data-class equality lets autosave compare the form against
- * the baseline in one check.
- */
-internal data class EditorSnapshot(
-    val title: String,
-    val body: String,
-    val tags: String,
-    val category: Category,
-    val privacy: Privacy,
-)
-
 class EditorViewModel(
     private val c: AppContainer,
     private val recordId: String?,
@@ -153,7 +141,7 @@ class EditorViewModel(
                 withContext(Dispatchers.IO) {
                     c.drafts.saveEditing(
                         EditorDraft(
-                            recordId = draftKey,
+                            key = draftKey,
                             title = snap.title, body = snap.body, tags = snap.tags,
                             categoryKey = snap.category.key, privacyKey = snap.privacy.key,
                             updatedAt = System.currentTimeMillis(),
@@ -197,8 +185,8 @@ class EditorViewModel(
                         category = category,
                         status = existing?.status?.takeIf { it != "external" } ?: "original",
                         sourceRecordId = existing?.sourceRecordId,
-                        newRecordIdHint = newId,
-                        editingDraftKey = draftKey,
+                        presetId = newId,
+                        draftKey = draftKey,
                     )
                 )
                 onDone(saved.id)

@@ -9,18 +9,31 @@ package jp.pelveno.lifearchive.ui.home
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -32,7 +45,12 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import jp.pelveno.lifearchive.LifeArchiveApp
 import jp.pelveno.lifearchive.StorageStatus
+import jp.pelveno.lifearchive.data.storage.EditorDraft
+import jp.pelveno.lifearchive.domain.model.RecordSummary
+import jp.pelveno.lifearchive.ui.common.Banner
+import jp.pelveno.lifearchive.ui.common.RecordCard
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     onNewNote: () -> Unit,
@@ -142,5 +160,132 @@ private fun SummaryCard(label: String, value: String, modifier: Modifier = Modif
             Text(label, style = MaterialTheme.typography.labelMedium)
             Text(value, style = MaterialTheme.typography.headlineSmall)
         }
+    }
+}
+
+@Composable
+private fun HomeTopBarTitle() {
+    Text("LifeArchive")
+}
+
+@Composable
+private fun SettingsActions(onSettings: () -> Unit) {
+    IconButton(onClick = onSettings) {
+        Icon(Icons.Default.Settings, contentDescription = "設定")
+    }
+}
+
+/** Called only for LOST and NOT_CONFIGURED; the wording tells the two apart. */
+@Composable
+private fun StorageWarning(storage: StorageStatus, onReselectFolder: () -> Unit) {
+    Banner(
+        if (storage == StorageStatus.LOST) {
+            "記録フォルダにアクセスできません。同じフォルダを選び直してください。記録は消えていません。"
+        } else {
+            "記録フォルダがまだ選ばれていません。"
+        },
+        isWarning = true,
+        actionLabel = "フォルダを選ぶ",
+        onAction = onReselectFolder,
+    )
+}
+
+/** The retry action reruns the interrupted saves through the view model, which then recounts. */
+@Composable
+private fun PendingSaves(vm: HomeViewModel, count: Int) {
+    Banner(
+        "保存が完了していない記録が ${count} 件あります。",
+        isWarning = true,
+        actionLabel = "再試行",
+        onAction = { vm.retryPending() },
+    )
+}
+
+/** Pending recordings are handled on the recorder screen, so the action opens it. */
+@Composable
+private fun PendingAudio(onRecord: () -> Unit, count: Int) {
+    Banner(
+        "記録になっていない録音が ${count} 件あります。",
+        isWarning = true,
+        actionLabel = "確認する",
+        onAction = onRecord,
+    )
+}
+
+@Composable
+private fun DraftsHeader() {
+    Text(
+        "書きかけの下書き",
+        style = MaterialTheme.typography.titleSmall,
+        modifier = Modifier.padding(top = 12.dp),
+    )
+}
+
+/** DraftItemContent draws the row; the resume callback is handed the draft's key. */
+@Composable
+private fun LazyItemScope.DraftItem(draft: EditorDraft, onResumeDraft: (String) -> Unit) {
+    DraftItemContent(listOf(draft)) { onResumeDraft(it.key) }.invoke(this, 0)
+}
+
+@Composable
+private fun StatsRow(today: Int, unprocessed: Int) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        SummaryCard("今日の記録", "${today}件", Modifier.weight(1f))
+        SummaryCard("未処理の音声", "${unprocessed}件", Modifier.weight(1f))
+    }
+}
+
+/** HomeActionsItem lays out the buttons; total is handed over as State so its label follows it. */
+@Composable
+private fun LazyItemScope.QuickActions(
+    onNewNote: () -> Unit,
+    onOpenList: () -> Unit,
+    onRecord: () -> Unit,
+    picker: ManagedActivityResultLauncher<Array<String>, List<@JvmSuppressWildcards Uri>>,
+    total: Int,
+) {
+    val totalState = rememberUpdatedState(total)
+    HomeActionsItem(onNewNote, onOpenList, onRecord, picker, totalState).invoke(this)
+}
+
+@Composable
+private fun RecentHeader() {
+    Text(
+        "最近の記録",
+        style = MaterialTheme.typography.titleSmall,
+        modifier = Modifier.padding(top = 16.dp, bottom = 4.dp),
+    )
+}
+
+@Composable
+private fun RecentEmpty() {
+    Text(
+        "まだ記録がありません。「新規メモ」から始めましょう。",
+        style = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/** A tap opens the record through OpenRecordAction, which passes its id. */
+@Composable
+private fun RecordItem(record: RecordSummary, onOpenRecord: (String) -> Unit) {
+    Column(modifier = Modifier.padding(vertical = 2.dp)) {
+        RecordCard(record, showVoiceBadge = true, onClick = OpenRecordAction(onOpenRecord, record))
+    }
+}
+
+@Composable
+private fun RecentFooter() {
+    Column {
+        Text(
+            "すべての記録は「一覧を見る」から検索できます。",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(top = 8.dp),
+        )
+        Spacer(Modifier.height(24.dp))
     }
 }

@@ -90,20 +90,20 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
             )
         }
 
-        // A timeline key of "new" opens the editor for a new memo. Any other key is passed to the
+        // A draft key of "new" opens the editor for a new memo. Any other key is passed to the
         // editor as the entry id.
         composable("home") {
             HomeScreen(
-                onNewTextMemo = { nav.navigate(Routes.editor()) },
-                onNewVoiceMemo = { nav.navigate("recorder") },
-                onNewStandaloneMedia = { nav.navigate("records") },
+                onNewNote = { nav.navigate(Routes.editor()) },
+                onRecord = { nav.navigate("recorder") },
+                onOpenList = { nav.navigate("records") },
                 onOpenRecord = { nav.navigate(Routes.detail(it)) },
-                onOpenSettings = { nav.navigate("settings") },
-                onOpenTimelineItem = { key ->
+                onSettings = { nav.navigate("settings") },
+                onResumeDraft = { key ->
                     nav.navigate(if (key == "new") Routes.editor() else Routes.editor(key))
                 },
-                onOpenImport = { nav.navigate("import") },
-                onOpenSetup = { nav.navigate("setup") },
+                onImportStarted = { nav.navigate("import") },
+                onReselectFolder = { nav.navigate("setup") },
             )
         }
 
@@ -121,8 +121,8 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
             // After a delete, the first pop leaves the editor. If the record detail sits beneath
             // it, that detail is popped too, so the user never lands on a removed record.
             EditorScreen(
-                entryId = id,
-                onBack = { nav.popBackStack() },
+                recordId = id,
+                onClose = { nav.popBackStack() },
                 onSaved = { savedId ->
                     if (id != null) {
                         // 既存エントリの編集時は履歴を積まず pop だけする。
@@ -135,7 +135,7 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
                         }
                     }
                 },
-                onDelete = {
+                onDeleted = {
                     // Detail 経由で開いた Editor からの削除は Detail ごと抜ける。
                     nav.popBackStack()
                     val cur = nav.currentDestination?.route
@@ -144,19 +144,19 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
             )
         }
 
-        // A saved recording pushes its detail on top of the recorder, so back returns to the
-        // recorder.
+        // A voice memo opened from the recorder pushes its detail on top of it, so back returns to
+        // the recorder.
         composable("recorder") {
             RecorderScreen(
                 onBack = { nav.popBackStack() },
-                onSaved = { id -> nav.navigate(Routes.detail(id)) },
+                onOpenRecord = { id -> nav.navigate(Routes.detail(id)) },
             )
         }
 
         composable("records") {
             RecordListScreen(
                 onBack = { nav.popBackStack() },
-                onOpen = { id -> nav.navigate(Routes.detail(id)) },
+                onOpenRecord = { id -> nav.navigate(Routes.detail(id)) },
             )
         }
 
@@ -178,7 +178,7 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
         composable("settings") {
             SettingsScreen(
                 onBack = { nav.popBackStack() },
-                onChangeTree = { nav.navigate("setup") },
+                onChangeFolder = { nav.navigate("setup") },
             )
         }
 
@@ -196,7 +196,7 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
                         nav.navigate("home") { popUpTo("import") { inclusive = true } }
                     }
                 },
-                onSaved = {
+                onOpenRecords = {
                     container.importSession.reset()
                     nav.navigate("records") {
                         popUpTo("import") { inclusive = true }

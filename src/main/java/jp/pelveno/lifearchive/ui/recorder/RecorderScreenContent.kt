@@ -2,7 +2,7 @@
  * Builds the recorder screen's scrollable body as one lazy column from observed state holders: a
  * header, conditional notices, a queue of pending audio, the voice record list and a footer.
  * Reading each state's value inside invoke ties recomposition to those holders. Pending rows and
- * the notifications hint appear only while the recorder phase is IDLE.
+ * the permission notices appear only while the recorder phase is IDLE.
  */
 package jp.pelveno.lifearchive.ui.recorder
 
@@ -44,7 +44,9 @@ internal class RecorderScreenContent(
             modifier = modifier,
         ) {
             item { RecorderHeaderItem(onStart, context, rec) }
-            if (denied.value) {
+            // Tying the notice to IDLE hides it during a recording, even if denied is still true
+            // from an earlier refusal.
+            if (denied.value && rec.value.phase == RecorderPhase.IDLE) {
                 item { RecorderDeniedNotice() }
             }
             if (!notificationsGranted && rec.value.phase == RecorderPhase.IDLE) {

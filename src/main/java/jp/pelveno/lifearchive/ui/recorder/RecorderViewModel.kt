@@ -17,6 +17,8 @@ import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.Privacy
 import jp.pelveno.lifearchive.domain.model.RecordKind
 import jp.pelveno.lifearchive.domain.model.RecordSummary
+import jp.pelveno.lifearchive.domain.model.Sources
+import jp.pelveno.lifearchive.domain.model.Statuses
 import jp.pelveno.lifearchive.domain.usecase.AttachmentSource
 import jp.pelveno.lifearchive.domain.usecase.NewAttachment
 import jp.pelveno.lifearchive.domain.usecase.PendingSaveException
@@ -78,21 +80,21 @@ class RecorderViewModel(private val c: AppContainer) : ViewModel() {
                 val at = Timestamps.parse(startedAt) ?: Timestamps.now()
                 c.saveRecord.execute(
                     SaveRequest(
-                        id = null,
+                        existing = null,
                         title = "録音 ${Timestamps.display(startedAt)}",
                         body = "",
                         tags = emptyList(),
                         kind = RecordKind.VOICE,
-                        template = "voice",
+                        source = Sources.VOICE,
                         privacy = Privacy.PRIVATE,
                         category = Category.VOICE,
-                        sourceOrigin = "recovered",
-                        startedAt = startedAt,
-                        attachments = listOf(
+                        status = Statuses.RECOVERED,
+                        createdAt = startedAt,
+                        newAttachments = listOf(
                             NewAttachment(
                                 source = AttachmentSource.LocalFile(p.file),
-                                originalName = "録音_${Timestamps.compactStamp(at)}.m4a",
-                                mimeType = "audio/mp4",
+                                displayName = "録音_${Timestamps.compactStamp(at)}.m4a",
+                                mime = "audio/mp4",
                             )
                         ),
                     )

@@ -120,7 +120,7 @@ internal class RecordDetailContent(
           RecordActionsBar(
             rec = rec,
             vm = vm,
-            hasAi = settings.value.hasAi,
+            hasAi = settings.value.aiEnabled,
             onImport = { showImport.value = true },
           )
         }
@@ -136,11 +136,11 @@ internal class RecordDetailContent(
         // ---- 履歴 -----------------------------------------------------------
         item { SectionTitle("変更履歴") }
         item {
-          // The flag flips first and vm.toggleHistory is called only when it becomes true, so
+          // The flag flips first and vm.loadHistory is called only when it becomes true, so
           // closing the list never calls the view model.
           TextButton(onClick = {
             historyOpen.value = !historyOpen.value
-            if (historyOpen.value) vm.toggleHistory()
+            if (historyOpen.value) vm.loadHistory()
           }) {
             Text(if (historyOpen.value) "▾ 履歴を閉じる" else "▸ 履歴を表示")
           }

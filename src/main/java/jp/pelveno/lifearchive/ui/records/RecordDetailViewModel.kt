@@ -134,15 +134,15 @@ class RecordDetailViewModel(
                     SaveRequest(
                         existing = cur,
                         title = old.title,
-                        bodyMarkdown = old.body,
+                        body = old.body,
                         tags = old.tags,
-                        type = cur.kind,
+                        kind = cur.kind,
                         source = cur.source,
-                        sourceTitle = cur.sourceRef,
+                        sourceRef = cur.sourceRef,
                         privacy = cur.privacy,
                         category = cur.category ?: Category.DAILY,
                         status = (if (cur.status == "external") null else cur.status) ?: "original",
-                        sourceId = cur.sourceRecordId,
+                        sourceRecordId = cur.sourceRecordId,
                     ),
                 )
                 historyView = null

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -36,8 +37,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import jp.pelveno.lifearchive.LifeArchiveApp
 import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.RecordKind
+import jp.pelveno.lifearchive.ui.common.BackNavigationIcon
 import jp.pelveno.lifearchive.ui.common.FilterDropdown
+import jp.pelveno.lifearchive.ui.common.RecordTypeBadge
+import jp.pelveno.lifearchive.util.Timestamps
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecordListScreen(onBack: () -> Unit, onOpenRecord: (String) -> Unit) {
     // The view model is built from the application's container
@@ -132,6 +137,10 @@ fun RecordListScreen(onBack: () -> Unit, onOpenRecord: (String) -> Unit) {
                     selected = range,
                     onSelect = { vm.range.value = it },
                 )
+                // Clears the four dropdowns at once; the search query is left as typed.
+                if (kind != null || category != null || tag != null || range != null) {
+                    TextButton(onClick = { vm.clearFilters() }) { Text("絞り込みを解除") }
+                }
             }
 
             // The count always reflects the current `results`. Three results with a tag selected
@@ -171,20 +180,18 @@ fun RecordListScreen(onBack: () -> Unit, onOpenRecord: (String) -> Unit) {
                                 // The badge and the time label sit at the start of the header row.
                                 RecordTypeBadge(kind = r.kind)
                                 Text(
-                                    " ${r.happenedAtLabel}",
+                                    " ${Timestamps.display(r.createdAt)}",
                                     style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
                                 // The weighted spacer takes all the leftover width, which pushes
-                                // the reminder and photo markers to the right edge.
+                                // the attachment marker to the right edge.
                                 androidx.compose.foundation.layout.Spacer(
                                     modifier = Modifier.weight(1f),
                                 )
                                 androidx.compose.foundation.layout.Column(horizontalAlignment = androidx.compose.ui.Alignment.End) {
-                                    // Each flag adds its own line to the right-hand column. A
-                                    // record with neither flag leaves that column empty.
-                                    if (r.hasReminder) Text("アラーム", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
-                                    if (r.hasPhoto) Text("写真", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                    // A record without attachments leaves that column empty.
+                                    if (r.attachmentCount > 0) Text("添付 ${r.attachmentCount}", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 }
                             }
                             // Long titles are cut at two lines with an ellipsis, so card height
@@ -198,22 +205,13 @@ fun RecordListScreen(onBack: () -> Unit, onOpenRecord: (String) -> Unit) {
                             )
                             // A blank preview is left out entirely, so no empty text line takes up
                             // space in the card.
-                            if (r.bodyPreview.isNotBlank()) {
+                            if (r.preview.isNotBlank()) {
                                 Text(
-                                    r.bodyPreview,
+                                    r.preview,
                                     style = MaterialTheme.typography.bodySmall,
                                     maxLines = 2,
                                     overflow = TextOverflow.Ellipsis,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                            }
-                            // The "届いた" marker appears only for records whose `delivered` flag is
-                            // true.
-                            if (r.delivered) {
-                                Text(
-                                    "届いた",
-                                    style = MaterialTheme.typography.labelLarge,
-                                    color = MaterialTheme.colorScheme.tertiary,
                                 )
                             }
                         }

@@ -50,7 +50,7 @@ class RecordListViewModel(c: AppContainer) : ViewModel() {
             kind = k,
             category = cat,
             tag = t,
-            fromEpochMillis = r?.fromEpochMillis(),
+            fromEpoch = r?.fromEpochMillis(),
         )
     }
 

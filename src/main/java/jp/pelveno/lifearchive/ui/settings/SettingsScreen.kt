@@ -1,6 +1,7 @@
 /*
- * Builds the settings screen, which shows storage details, masking switches and terms, a token
- * field, backup export/restore/verify actions and an optional log list, all driven by a
+ * Builds the settings screen, which shows the record folder and its usage, the AI and masking
+ * switches and terms, backup export/restore/verify actions with their progress and report, and an
+ * optional log list, all driven by a
  * SettingsViewModel whose four state flows are collected here. Switches and text fields pass each
  * edit straight to the view model. Backup actions share one passphrase dialog: restore and verify
  * pick a file first and then ask for the passphrase, while export asks for the passphrase first
@@ -30,6 +31,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -61,7 +63,9 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import jp.pelveno.lifearchive.LifeArchiveApp
 import jp.pelveno.lifearchive.R
+import jp.pelveno.lifearchive.data.ai.AiService
 import jp.pelveno.lifearchive.data.repository.ReindexStatus
+import jp.pelveno.lifearchive.util.Timestamps
 
 /**
  * Minimum passphrase length, checked only when creating an export; for example, a seven-character
@@ -70,8 +74,8 @@ import jp.pelveno.lifearchive.data.repository.ReindexStatus
 private const val MIN_PASSPHRASE = 8
 
 /**
- * Settings screen entry point; onBack is wired to the top bar arrow, and onChangeFolder runs right
- * after the folder watch is restarted.
+ * Settings screen entry point; onBack is wired to the top bar arrow, and onChangeFolder runs when
+ * the change-folder button is pressed.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -190,31 +194,46 @@ fun SettingsScreen(
                 color = MaterialTheme.colorScheme.primary,
             )
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Falls back to the unknown label while folderName is null (no folder, or the
+                // lookup failed).
                 Text(
-                    text = storage.archiveFolderDisplay,
+                    text = stringResource(
+                        R.string.settings_folder,
+                        vm.folderName ?: stringResource(R.string.common_unknown),
+                    ),
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                // Falls back to the unknown label when freeBytes is null; otherwise
-                // Formatters.fileSize turns the byte count into text.
-                val freeBytesText =
-                    storage.freeBytes?.let { Formatters.fileSize(it) }
-                        ?: stringResource(R.string.common_unknown)
                 Text(
-                    text = stringResource(R.string.settings_storage_free, freeBytesText),
+                    text = stringResource(R.string.settings_indexed, vm.indexed),
                     style = MaterialTheme.typography.bodySmall,
                 )
-                // Restarts the folder watch before handing control to the caller's folder-change
-                // action.
+                // The usage line appears once loadUsage has measured the folder;
+                // AiService.formatBytes turns the byte count into text.
+                vm.usage?.let { u ->
+                    Text(
+                        text = stringResource(
+                            R.string.settings_storage_usage,
+                            u.fileCount,
+                            AiService.formatBytes(u.totalBytes),
+                        ),
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                TextButton(onClick = { vm.loadUsage() }, enabled = !vm.usageBusy) {
+                    Text(
+                        stringResource(
+                            if (vm.usageBusy) R.string.settings_load_usage_running
+                            else R.string.settings_load_usage,
+                        ),
+                    )
+                }
                 Button(
-                    onClick = {
-                        vm.restartFolderWatch()
-                        onChangeFolder()
-                    },
+                    onClick = onChangeFolder,
                     shape = RoundedCornerShape(8.dp),
                 ) { Text(stringResource(R.string.settings_change_folder)) }
                 // Disabled while a reindex is Running, so this button cannot send a second request
                 // until the status changes.
-                TextButton(onClick = { vm.reindex() }, enabled = reindex !is ReindexStatus.Running) {
+                TextButton(onClick = { vm.startReindex() }, enabled = reindex !is ReindexStatus.Running) {
                     Text(
                         stringResource(
                             if (reindex is ReindexStatus.Running) R.string.settings_reindex_running
@@ -232,33 +251,36 @@ fun SettingsScreen(
             // Each switch shows a settings value and passes the new state straight to its
             // view-model setter; the switch follows only once settings emits the change.
             SwitchRow(
-                label = stringResource(R.string.settings_safe_view),
-                checked = settings.safeViewDefault,
-                onChange = vm::setSafeViewDefault,
+                label = stringResource(R.string.settings_ai_enabled),
+                checked = settings.aiEnabled,
+                onChange = vm::setAiEnabled,
             )
             SwitchRow(
-                label = stringResource(R.string.settings_mask_medium),
-                checked = settings.maskMediumSensitivity,
-                onChange = vm::setMaskMedium,
+                label = stringResource(R.string.settings_mask_email),
+                checked = settings.maskEmail,
+                onChange = vm::setMaskEmail,
             )
             SwitchRow(
-                label = stringResource(R.string.settings_mask_high),
-                checked = settings.maskHighSensitivity,
-                onChange = vm::setMaskHigh,
+                label = stringResource(R.string.settings_mask_phone),
+                checked = settings.maskPhone,
+                onChange = vm::setMaskPhone,
+            )
+            SwitchRow(
+                label = stringResource(R.string.settings_mask_numbers),
+                checked = settings.maskLongNumbers,
+                onChange = vm::setMaskNumbers,
             )
             Text(
                 stringResource(R.string.settings_mask_terms),
                 style = MaterialTheme.typography.labelMedium,
             )
-            // On each edit the raw text is kept as typed and the view model gets trimmed,
-            // non-blank lines; for example, "foo\n  bar \n\n" sends ["foo", "bar"].
+            // On each edit the raw text is kept as typed and the view model stores its trimmed,
+            // non-blank lines; for example, "foo\n  bar \n\n" stores ["foo", "bar"].
             OutlinedTextField(
                 value = termsText,
                 onValueChange = { v ->
                     termsText = v
-                    vm.setMaskTerms(
-                        v.split('\n').map { it.trim() }.filter { it.isNotEmpty() },
-                    )
+                    vm.setMaskTerms(v)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 2,
@@ -269,16 +291,6 @@ fun SettingsScreen(
                 text = stringResource(R.string.settings_section_backup),
                 style = MaterialTheme.typography.titleSmall,
                 color = MaterialTheme.colorScheme.primary,
-            )
-            // A null token shows as an empty field; every edit goes to setToken, and the text is
-            // masked on screen.
-            OutlinedTextField(
-                value = settings.labAuthToken ?: "",
-                onValueChange = vm::setToken,
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.settings_token)) },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -324,16 +336,27 @@ fun SettingsScreen(
                 color = MaterialTheme.colorScheme.error,
             )
 
-            // The null check makes the !! below succeed; the line is hidden until a backup time
-            // exists.
-            if (settings.lastBackupAt != null) {
-                Text(
-                    stringResource(
-                        R.string.settings_last_backup,
-                        Formatters.dateTime(settings.lastBackupAt!!),
-                    ),
-                    style = MaterialTheme.typography.bodySmall,
-                )
+            // While a backup job runs, its latest progress message shows under a moving bar.
+            if (vm.backupBusy) {
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                Text(vm.backupProgress, style = MaterialTheme.typography.bodySmall)
+            }
+            // The report of the last job (or a failed usage lookup) stays until dismissed; a
+            // failure is shown in the error color.
+            vm.backupReport?.let { report ->
+                Card(modifier = Modifier.fillMaxWidth()) {
+                    Column(modifier = Modifier.padding(12.dp)) {
+                        Text(
+                            report,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = if (vm.backupFailed) MaterialTheme.colorScheme.error
+                            else MaterialTheme.colorScheme.onSurface,
+                        )
+                        TextButton(onClick = { vm.dismissReport() }) {
+                            Text(stringResource(R.string.settings_backup_dismiss))
+                        }
+                    }
+                }
             }
 
             Text(
@@ -354,13 +377,12 @@ fun SettingsScreen(
                     )
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        // One line per entry in the form "[level] time event: message (file)",
-                        // with "-" when fileName is null.
+                        // One line per entry in the form "[status] time event: message".
                         logs.forEach { e ->
                             Text(
                                 text =
-                                    "[${e.level}] ${Formatters.dateTime(e.occurredAtEpochMillis)} " +
-                                        "${e.event}: ${e.message} (${e.fileName ?: "-"})",
+                                    "[${e.status}] ${Timestamps.display(e.at)} " +
+                                        "${e.event}: ${e.message}",
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }

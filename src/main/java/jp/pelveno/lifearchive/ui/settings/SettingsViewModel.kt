@@ -93,12 +93,12 @@ class SettingsViewModel(private val c: AppContainer) : ViewModel() {
     fun setAiEnabled(v: Boolean) = c.settings.update { it.copy(aiEnabled = v) }
     fun setMaskEmail(v: Boolean) = c.settings.update { it.copy(maskEmail = v) }
     fun setMaskPhone(v: Boolean) = c.settings.update { it.copy(maskPhone = v) }
-    fun setMaskNumbers(v: Boolean) = c.settings.update { it.copy(maskNumbers = v) }
+    fun setMaskNumbers(v: Boolean) = c.settings.update { it.copy(maskLongNumbers = v) }
     fun setMaskTerms(text: String) {
         // Keeps one term per non-blank line with whitespace trimmed; for example "a\n  b \n\n"
         // becomes ["a", "b"].
         val terms = text.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
-        c.settings.update { it.copy(terms = terms) }
+        c.settings.update { it.copy(maskTerms = terms) }
     }
 
     fun export(dest: Uri, pass: CharArray) {

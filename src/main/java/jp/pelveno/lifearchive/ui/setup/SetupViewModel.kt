@@ -2,7 +2,8 @@
  * Switches the app's record folder to one the user picked, and exposes busy, error and done as
  * Compose state for the screen. onPicked first takes access to the new folder, initializes it,
  * saves it in settings and releases only the old folder's access, all on the IO dispatcher. It
- * then refreshes storage status, logs the change and queues an expedited reindex. Any failure
+ * then refreshes storage status, logs the change and queues a reindex that replaces any pending
+ * one, since that one would index the old folder. Any failure
  * releases the newly taken access and shows a message.
  */
 package jp.pelveno.lifearchive.ui.setup
@@ -59,7 +60,7 @@ class SetupViewModel(private val c: AppContainer) : ViewModel() {
                         "ok",
                         "記録フォルダを設定しました",
                     )
-                    ReindexWorker.enqueue(c.app, expedite = true)
+                    ReindexWorker.enqueue(c.app, replace = true)
                     done = true
                 } catch (ce: CancellationException) {
                     // Cancellation is rethrown so the coroutine stops instead of being reported as

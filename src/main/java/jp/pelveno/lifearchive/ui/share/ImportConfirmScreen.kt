@@ -1,7 +1,7 @@
 /*
  * Shows the import confirmation screen for the import session held in the app container, rendering
  * whatever the session's state flow currently holds. The screen keeps no state of its own: toggles
- * go through session.toggle, the import starts with session.startImport, and each change returns
+ * go through session.toggle, the import starts with session.run, and each change returns
  * through the state flow and redraws the screen. One of five views is shown: the finished report,
  * an analysis spinner, running progress, an empty or error message, or the candidate list.
  * CandidateRow draws each candidate and ReportView draws the result.
@@ -92,9 +92,9 @@ fun ImportConfirmScreen(
             ) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(12.dp))
-                // ifBlank falls back to the default message when progressText is empty or only
+                // ifBlank falls back to the default message when statusMessage is empty or only
                 // whitespace.
-                Text(uiState.progressText.ifBlank { "取り込んでいます…" })
+                Text(uiState.statusMessage.ifBlank { "取り込んでいます…" })
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "この画面を閉じても取り込みは続きます。途中で止まった場合は、同じファイルをもう一度取り込めば続きから処理されます（重複は自動で飛ばします）。",
@@ -110,7 +110,7 @@ fun ImportConfirmScreen(
             ) {
                 // An error replaces the "nothing to import" message rather than appearing beside
                 // it.
-                uiState.error?.let { Banner(it, isError = true) } ?: Text("取り込める内容がありませんでした。")
+                uiState.errorMessage?.let { Banner(it, isError = true) } ?: Text("取り込める内容がありませんでした。")
                 OutlinedButton(onClick = onClose) { Text("閉じる") }
             }
             else -> LazyColumn(
@@ -119,7 +119,7 @@ fun ImportConfirmScreen(
                     .padding(horizontal = 16.dp)
             ) {
                 item {
-                    uiState.error?.let { Banner(it, isError = true) }
+                    uiState.errorMessage?.let { Banner(it, isError = true) }
                 }
                 // Rows are keyed by candidate id, which keeps each row's identity across toggles;
                 // ids must be unique, because LazyColumn rejects duplicate keys.
@@ -163,7 +163,7 @@ fun ImportConfirmScreen(
                         // The import button is enabled only while at least one importable
                         // candidate is selected.
                         Button(
-                            onClick = { session.startImport() },
+                            onClick = { session.run() },
                             enabled = selected.isNotEmpty()
                         ) {
                             Text("取り込む")

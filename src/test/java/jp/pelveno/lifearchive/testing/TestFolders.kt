@@ -1,0 +1,43 @@
+package jp.pelveno.lifearchive.testing
+
+import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import jp.pelveno.lifearchive.AppContainer
+import jp.pelveno.lifearchive.LifeArchiveApp
+import jp.pelveno.lifearchive.ui.setup.SetupViewModel
+import org.robolectric.Shadows.shadowOf
+import stubs.documents.LocalDocumentsProvider
+import java.nio.file.Files
+
+/** Record folders served by the stand-in document provider, and the app's container as it started. */
+object TestFolders {
+    val app: LifeArchiveApp get() = ApplicationProvider.getApplicationContext()
+    val container: AppContainer get() = app.container
+
+    /** A new empty folder and its tree URI, as the folder picker would hand it over. */
+    fun newTree(): Uri = LocalDocumentsProvider.register(Files.createTempDirectory("records").toFile())
+
+    /** The local directory behind the last tree from [newTree]. */
+    val dir get() = LocalDocumentsProvider.root
+
+    /** Picks a new folder through setup (SetupViewModel.onPicked) and waits until it is set up. */
+    fun pickFolder(): Uri {
+        val tree = newTree()
+        val vm = SetupViewModel(container)
+        vm.onPicked(tree)
+        waitUntil { vm.done || vm.error != null }
+        check(vm.done) { vm.error.toString() }
+        return tree
+    }
+
+    /** Runs the main looper until [cond] holds (background work runs on its own threads). */
+    fun waitUntil(timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
