@@ -68,7 +68,9 @@ class StartApp {
                     Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION,
             )
             activity.receiveResult(request.intent, Activity.RESULT_OK, result)
-            runCatching { rule.waitUntil(20_000) { rule.onAllNodesWithText(PICK_BUTTON).fetchSemanticsNodes().isEmpty() } }.onFailure { println("DEBUG " + screenTexts(rule)); throw it }
+            // Setup shows its error in a banner and stays: that screen is printed with the failure.
+            runCatching { rule.waitUntil(20_000) { rule.onAllNodesWithText(PICK_BUTTON).fetchSemanticsNodes().isEmpty() } }
+                .onFailure { println("Setup did not finish: " + screenTexts(rule)); throw it }
         }
     }
 }

@@ -28,7 +28,7 @@ object SearchText {
         val parts = terms(query).map { t ->
             val cps = t.text.codePoints().toArray()
             if (t.cjk && cps.size >= 2) {
-                // 2文字ずつのペアを隣接した句として探す（最後のペアだけ前方一致にはしない）。
+                // 2文字ずつのペアを、隣り合う語の句として探す。
                 "\"" + (0 until cps.size - 1).joinToString(" ") { i -> String(cps, i, 2) } + "\""
             } else {
                 "\"" + t.text + "*\""

@@ -3,6 +3,7 @@ package jp.pelveno.lifearchive.testing
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import jp.pelveno.lifearchive.AppContainer
 import jp.pelveno.lifearchive.LifeArchiveApp
 import jp.pelveno.lifearchive.ui.setup.SetupViewModel
@@ -15,8 +16,17 @@ object TestFolders {
     val app: LifeArchiveApp get() = ApplicationProvider.getApplicationContext()
     val container: AppContainer get() = app.container
 
-    /** A new empty folder and its tree URI, as the folder picker would hand it over. */
-    fun newTree(): Uri = LocalDocumentsProvider.register(Files.createTempDirectory("records").toFile())
+    /**
+     * A new empty folder and its tree URI, as the folder picker would hand it over. WorkManager keeps
+     * its instance in static fields across Robolectric's per-test applications; dropping it here lets
+     * this test's app (its Configuration.Provider) start a fresh one, so workers reach this container.
+     */
+    fun newTree(): Uri {
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        return LocalDocumentsProvider.register(Files.createTempDirectory("records").toFile())
+    }
 
     /** The local directory behind the last tree from [newTree]. */
     val dir get() = LocalDocumentsProvider.root

@@ -1,5 +1,8 @@
 package jp.pelveno.lifearchive.ui
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,7 +39,7 @@ class RecordListScreenTest {
         rule.waitForText("2 件")
 
         rule.onNodeWithText("種類").performClick()
-        rule.onNodeWithText("取込").performClick()
+        rule.onNode(hasText("取込") and hasAnyAncestor(isPopup())).performClick()
         rule.waitForText("1 件（絞り込み中）")
         assertFalse(rule.isShown("京都旅行"))
         rule.onNodeWithText("絞り込みを解除").performClick()

@@ -24,9 +24,6 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 
 /** Sets up a new record folder through the setup screen; the app is then on home. */
 fun AppRule.startAtHome() {
-    // TEMP until the build starts WorkManager from the manifest.
-    runCatching { androidx.work.WorkManager.getInstance(TestFolders.app) }
-        .onFailure { androidx.work.WorkManager.initialize(TestFolders.app, androidx.work.Configuration.Builder().build()) }
     StartApp.pickFolder(this, TestFolders.newTree())
 }
 

@@ -127,9 +127,9 @@ fun HomeScreen(
             if (pendingAudio > 0) item { PendingAudio(onRecord, pendingAudio) }
             if (drafts.isNotEmpty()) {
                 item { DraftsHeader() }
-                // LazyColumn throws on duplicate keys, so draft keys and record ids must stay
-                // unique across the whole list.
-                items(drafts, key = { it.key }) { draft ->
+                // LazyColumn throws on duplicate keys. An edit's draft key is its record's id,
+                // which a recent row also uses, so draft keys carry a prefix.
+                items(drafts, key = { "draft-" + it.key }) { draft ->
                     DraftItem(draft, onResumeDraft)
                 }
             }

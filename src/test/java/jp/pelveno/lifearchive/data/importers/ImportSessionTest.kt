@@ -1,7 +1,13 @@
 package jp.pelveno.lifearchive.data.importers
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import jp.pelveno.lifearchive.data.ai.AiService
+import jp.pelveno.lifearchive.data.local.AiJobEntity
+import jp.pelveno.lifearchive.domain.model.RecordKind
+import jp.pelveno.lifearchive.domain.usecase.SaveRequest
 import jp.pelveno.lifearchive.testing.TestFolders
+import jp.pelveno.lifearchive.util.Timestamps
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,6 +78,20 @@ class ImportSessionTest {
     }
 
     @Test
+    fun sharedTextWithWaitingAiJobSavesAsThatJobsResult() {
+        val c = TestFolders.container
+        val source = runBlocking { c.saveRecord.execute(SaveRequest(null, "元の記録", "元の本文", emptyList(), RecordKind.NOTE, "manual")) }
+        runBlocking {
+            c.db.auxDao().putAiJob(AiJobEntity("job1", source.id, "summary", AiService.STATE_WAITING, "手動共有", Timestamps.nowIso(), null, null, 4, 12, false))
+        }
+        begin { beginShare(SharedPayload(text = "AIからの要約")) }
+        assertEquals("job1", session.state.value.waitingAiJob?.id)
+        assertEquals(1, runImport().saved)
+        assertTrue(recordWith("AIからの要約").path.contains("80_AI"))
+        assertEquals(AiService.STATE_COMPLETED, runBlocking { c.db.auxDao().getAiJob("job1") }?.state)
+    }
+
+    @Test
     fun imageAndUnknownFileImportWhileUnreadableUriFails() {
         val cands = begin {
             beginUris(listOf(
@@ -94,9 +114,10 @@ class ImportSessionTest {
         val uri = SourceFiles.put("archive.zip", zip("memo/a.md" to "ZIPの本文A", "b.txt" to "ZIPの本文B", "../evil.txt" to "x"))
         assertEquals(CandidateType.ZIP, begin { beginUris(listOf(uri)) }.single().type)
         val report = runImport()
-        assertEquals(3, report.saved) // a.md, b.txt and the ZIP itself
+        assertEquals(2, report.saved) // a.md and b.txt; the ZIP itself is kept as one more record
         recordWith("ZIPの本文A")
         recordWith("ZIPの本文B")
+        recordWith("ファイル 2 件を取り込みました。")
         assertTrue(report.notes.any { "1 件スキップ" in it })
     }
 
@@ -111,8 +132,9 @@ class ImportSessionTest {
         val uri = SourceFiles.put("export.zip", zip("conversations.json" to json))
         assertEquals(CandidateType.CHATGPT_ZIP, begin { beginUris(listOf(uri)) }.single().type)
         val report = runImport()
-        assertEquals(2, report.saved) // one conversation and the ZIP itself
+        assertEquals(1, report.saved) // the empty conversation is skipped
         assertTrue(recordWith("嵐山です。").readText().contains("京都のおすすめは？"))
+        recordWith("会話 1 件を取り込みました。") // the ZIP itself
         assertTrue(report.notes.any { "空の会話を 1 件スキップ" in it })
     }
 

@@ -3,7 +3,6 @@ package jp.pelveno.lifearchive.data.repository
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.RecordKind
 import jp.pelveno.lifearchive.domain.model.Sources
@@ -22,21 +21,13 @@ import java.nio.file.Files
 class ReindexTest {
     private val c get() = TestFolders.container
 
-    /**
-     * WorkManager keeps its instance in static fields across Robolectric's per-test applications; dropping it
-     * lets this test's app (its Configuration.Provider) start a fresh one, so the worker reaches this container.
-     */
-    private fun resetWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
-
     private fun reindexWork() = WorkManager.getInstance(TestFolders.app).getWorkInfosForUniqueWork("reindex").get()
 
     @Test
     fun reindexWorkerCountsIndexedDuplicateUnreadableExternalAndModified() {
-        resetWorkManager()
         TestFolders.pickFolder()
-        TestFolders.waitUntil { reindexWork().all { it.state.isFinished } }
+        TestFolders.waitUntil { reindexWork().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
+        val setupRun = reindexWork().single().id
         val (a, b) = runBlocking {
             listOf("一つ目", "二つ目").map { t ->
                 c.saveRecord.execute(SaveRequest(existing = null, title = t, body = "${t}の本文", tags = emptyList(),
@@ -50,9 +41,11 @@ class ReindexTest {
         Files.createSymbolicLink(File(dir, "04_Personal/gone.md").toPath(), File(dir, "nowhere.md").toPath()) // unreadable
 
         ReindexWorker.enqueue(TestFolders.app, true)
-        TestFolders.waitUntil { reindexWork().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
+        // The enqueue is written in the background: wait for the new run, not the finished one of setup.
+        val newRun = { reindexWork().filter { it.id != setupRun } }
+        TestFolders.waitUntil { newRun().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
 
-        assertEquals(WorkInfo.State.SUCCEEDED, reindexWork().single().state)
+        assertEquals(WorkInfo.State.SUCCEEDED, newRun().single().state)
         assertEquals(ReindexStatus.Finished(ReindexResult(3, 1, 1, 1, 1)), c.repository.reindexStatus.value)
         assertEquals(3, runBlocking { c.repository.indexedCount() })
     }

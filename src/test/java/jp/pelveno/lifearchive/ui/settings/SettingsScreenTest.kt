@@ -7,7 +7,6 @@ import androidx.annotation.StringRes
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.impl.WorkManagerImpl
 import jp.pelveno.lifearchive.MainActivity
 import jp.pelveno.lifearchive.R
 import jp.pelveno.lifearchive.data.ai.DataMinimizer
@@ -24,6 +24,7 @@ import jp.pelveno.lifearchive.data.ai.MaskOptions
 import jp.pelveno.lifearchive.testing.TestFolders
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +41,7 @@ class SettingsScreenTest {
 
     private fun str(@StringRes id: Int, vararg args: Any): String = rule.activity.getString(id, *args)
 
-    private fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
-        rule.onNode(hasText(text, substring = substring), useUnmergedTree = false)
+    private fun node(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text))
 
     private fun shown(text: String): Boolean =
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -49,8 +49,18 @@ class SettingsScreenTest {
     private fun waitFor(text: String) = runCatching { rule.waitUntil(60_000) { shown(text) } }
         .getOrElse { throw AssertionError("\"$text\" not in ${StartApp.screenTexts(rule)}", it) }
 
-    private fun switch(@StringRes label: Int) =
-        rule.onNode(isToggleable() and hasAnySibling(hasText(str(label)))).performScrollTo().performClick()
+    /** The switches in screen order: AI, email, phone, long numbers. */
+    private fun switch(index: Int) = rule.onAllNodes(isToggleable())[index].performScrollTo().performClick()
+
+    /**
+     * WorkManager stays initialized across tests in one JVM, bound to the first test's application;
+     * this test's app gets its own so the reindex worker reaches this test's container.
+     */
+    @Before
+    fun ownWorkManager() {
+        val app = TestFolders.app
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
+    }
 
     /** Home with a new record folder holding one Markdown file, then the settings screen. */
     private fun openSettings(): File {
@@ -70,22 +80,21 @@ class SettingsScreenTest {
         node(str(R.string.settings_load_usage)).performScrollTo().performClick()
         waitFor(str(R.string.settings_storage_usage, dir.walkTopDown().count { it.isFile }, "").trimEnd())
         node(str(R.string.settings_reindex)).performScrollTo().performClick()
-        println("DEBUG status=" + c.repository.reindexStatus.value)
         waitFor(str(R.string.settings_indexed, 1))
 
         val text = "連絡 taro@example.com / 03-1234-5678 / 1234567812345678 / 山田さん"
         fun masked() = DataMinimizer.mask(text, MaskOptions.from(c.settings.current)).text
         assertEquals("連絡 [メールアドレス] / [電話番号] / [数字列] / 山田さん", masked())
-        switch(R.string.settings_mask_email)
-        switch(R.string.settings_mask_phone)
-        switch(R.string.settings_mask_numbers)
+        switch(1)
+        switch(2)
+        switch(3)
         node(str(R.string.settings_mask_terms_hint)).performScrollTo().performTextInput(" 山田 \n\n")
         rule.waitForIdle()
         assertEquals("連絡 taro@example.com / 03-1234-5678 / 1234567812345678 / [伏せ字]さん", masked())
         assertEquals(listOf("山田"), c.settings.current.maskTerms)
 
         assertEquals(false, c.settings.current.aiEnabled)
-        switch(R.string.settings_ai_enabled)
+        switch(0)
         assertEquals(true, c.settings.current.aiEnabled)
     }
 
