@@ -3,6 +3,7 @@ package jp.pelveno.lifearchive.testing
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import jp.pelveno.lifearchive.AppContainer
 import jp.pelveno.lifearchive.LifeArchiveApp
@@ -31,14 +32,25 @@ object TestFolders {
     /** The local directory behind the last tree from [newTree]. */
     val dir get() = LocalDocumentsProvider.root
 
-    /** Picks a new folder through setup (SetupViewModel.onPicked) and waits until it is set up. */
+    /**
+     * Picks a new folder through setup (SetupViewModel.onPicked) and waits until it is set up and the
+     * reindex that setup queues has run, so that it does not rebuild the index under the test.
+     */
     fun pickFolder(): Uri {
         val tree = newTree()
         val vm = SetupViewModel(container)
         vm.onPicked(tree)
         waitUntil { vm.done || vm.error != null }
         check(vm.done) { vm.error.toString() }
+        awaitReindex()
         return tree
+    }
+
+    /** Waits until the queued reindex ("reindex" unique work) has finished. */
+    fun awaitReindex() = waitUntil {
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("reindex").get().let { w ->
+            w.isNotEmpty() && w.all { it.state.isFinished }
+        }
     }
 
     /** Runs the main looper until [cond] holds (background work runs on its own threads). */

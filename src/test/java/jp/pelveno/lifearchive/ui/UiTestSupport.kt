@@ -25,6 +25,7 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 /** Sets up a new record folder through the setup screen; the app is then on home. */
 fun AppRule.startAtHome() {
     StartApp.pickFolder(this, TestFolders.newTree())
+    TestFolders.awaitReindex()
 }
 
 /** Saves a record through the app's save use case, as the editor would. */

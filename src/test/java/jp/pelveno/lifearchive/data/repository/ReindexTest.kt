@@ -26,7 +26,6 @@ class ReindexTest {
     @Test
     fun reindexWorkerCountsIndexedDuplicateUnreadableExternalAndModified() {
         TestFolders.pickFolder()
-        TestFolders.waitUntil { reindexWork().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
         val setupRun = reindexWork().single().id
         val (a, b) = runBlocking {
             listOf("一つ目", "二つ目").map { t ->

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.impl.WorkManagerImpl
 import jp.pelveno.lifearchive.MainActivity
 import jp.pelveno.lifearchive.R
 import jp.pelveno.lifearchive.data.ai.DataMinimizer
@@ -24,7 +23,6 @@ import jp.pelveno.lifearchive.data.ai.MaskOptions
 import jp.pelveno.lifearchive.testing.TestFolders
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,19 +50,10 @@ class SettingsScreenTest {
     /** The switches in screen order: AI, email, phone, long numbers. */
     private fun switch(index: Int) = rule.onAllNodes(isToggleable())[index].performScrollTo().performClick()
 
-    /**
-     * WorkManager stays initialized across tests in one JVM, bound to the first test's application;
-     * this test's app gets its own so the reindex worker reaches this test's container.
-     */
-    @Before
-    fun ownWorkManager() {
-        val app = TestFolders.app
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
-    }
-
     /** Home with a new record folder holding one Markdown file, then the settings screen. */
     private fun openSettings(): File {
         StartApp.pickFolder(rule, TestFolders.newTree())
+        TestFolders.awaitReindex()
         File(TestFolders.dir, "a.md").writeText("# メモ\n本文\n")
         rule.onNodeWithContentDescription("設定").performClick()
         rule.waitForIdle()
