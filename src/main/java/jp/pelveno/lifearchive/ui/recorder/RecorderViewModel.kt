@@ -10,6 +10,7 @@ package jp.pelveno.lifearchive.ui.recorder
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
+import java.io.File
 import jp.pelveno.lifearchive.AppContainer
 import jp.pelveno.lifearchive.data.repository.RecordFilter
 import jp.pelveno.lifearchive.data.storage.DraftStore
@@ -75,30 +76,7 @@ class RecorderViewModel(private val c: AppContainer) : ViewModel() {
                 // formatted the same way.
                 val startedAt =
                     p.startedAt ?: Timestamps.format(Timestamps.fromEpochMillis(p.file.lastModified()))
-                // If the string cannot be parsed, the current time is used, but only for the
-                // attachment's file name.
-                val at = Timestamps.parse(startedAt) ?: Timestamps.now()
-                c.saveRecord.execute(
-                    SaveRequest(
-                        existing = null,
-                        title = "録音 ${Timestamps.display(startedAt)}",
-                        body = "",
-                        tags = emptyList(),
-                        kind = RecordKind.VOICE,
-                        source = Sources.VOICE,
-                        privacy = Privacy.PRIVATE,
-                        category = Category.VOICE,
-                        status = Statuses.RECOVERED,
-                        createdAt = startedAt,
-                        newAttachments = listOf(
-                            NewAttachment(
-                                source = AttachmentSource.LocalFile(p.file),
-                                displayName = "録音_${Timestamps.compactStamp(at)}.m4a",
-                                mime = "audio/mp4",
-                            )
-                        ),
-                    )
-                )
+                c.saveRecord.execute(voiceMemoRequest(p.file, startedAt, Statuses.RECOVERED))
                 // The file is removed only after execute returns, so on a generic failure it stays
                 // pending and can be saved again.
                 withContext(Dispatchers.IO) { c.drafts.deletePendingAudio(p.file) }
@@ -124,4 +102,33 @@ class RecorderViewModel(private val c: AppContainer) : ViewModel() {
             refreshPending()
         }
     }
+}
+
+/**
+ * The VOICE record for an audio [file] recorded from [startedAt]; [status] tells a memo saved on stop
+ * from one recovered later. Both RecordingService and savePending save through it.
+ */
+internal fun voiceMemoRequest(file: File, startedAt: String, status: String): SaveRequest {
+    // If the string cannot be parsed, the current time is used, but only for the
+    // attachment's file name.
+    val at = Timestamps.parse(startedAt) ?: Timestamps.now()
+    return SaveRequest(
+        existing = null,
+        title = "録音 ${Timestamps.display(startedAt)}",
+        body = "",
+        tags = emptyList(),
+        kind = RecordKind.VOICE,
+        source = Sources.VOICE,
+        privacy = Privacy.PRIVATE,
+        category = Category.VOICE,
+        status = status,
+        createdAt = startedAt,
+        newAttachments = listOf(
+            NewAttachment(
+                source = AttachmentSource.LocalFile(file),
+                displayName = "録音_${Timestamps.compactStamp(at)}.m4a",
+                mime = "audio/mp4",
+            )
+        ),
+    )
 }
