@@ -28,6 +28,6 @@ class HomeScreenTest {
         rule.onNodeWithText("0件").assertExists() // 未処理の音声
         rule.onNodeWithText("買い物メモ").performClick()
         rule.waitForText("記録の詳細")
-        rule.onNodeWithText("牛乳と卵").assertExists()
+        rule.waitForText("牛乳と卵") // the record loads in the background
     }
 }
