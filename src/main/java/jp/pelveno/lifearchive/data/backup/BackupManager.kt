@@ -268,17 +268,17 @@ class BackupManager(
      * An existing file with the same hash is left alone and nothing is written. A file with
      * different content stays, and the new copy goes under the conflict folder, so rel "a/b.txt"
      * with stamp S becomes "_meta/restore_conflicts/S/a/b.txt", with parent segments
-     * ["_meta","restore_conflicts",S,"a"] and name "b.txt". If a directory sits at the path, the
-     * file is written at relPath itself.
+     * ["_meta","restore_conflicts",S,"a"] and name "b.txt". A directory at the path also stays,
+     * and the file goes under the conflict folder the same way.
      */
     private fun placeFile(tree: Uri, relPath: String, tmp: File, sha: String, size: Long, stamp: String): Placed {
         val existing = saf.resolve(tree, relPath)
         val target: String
         var outcome = Placed.WRITTEN
-        if (existing != null && !existing.isDir) {
-            val existingSha = saf.openInput(existing.uri).use { Hashing.sha256Hex(it).first }
+        if (existing != null) {
+            val existingSha = if (existing.isDir) null else saf.openInput(existing.uri).use { Hashing.sha256Hex(it).first }
             if (existingSha == sha) return Placed.IDENTICAL
-            // 別内容 → 上書きしない。履歴用フォルダへ退避する（破壊禁止）。
+            // 別内容または同名のフォルダ → 上書きしない。履歴用フォルダへ退避する（破壊禁止）。
             target = "_meta/restore_conflicts/$stamp/$relPath"
             outcome = Placed.CONFLICT
         } else {

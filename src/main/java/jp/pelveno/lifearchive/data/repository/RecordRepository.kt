@@ -18,11 +18,15 @@ import jp.pelveno.lifearchive.util.Hashing
 import jp.pelveno.lifearchive.util.SearchText
 import jp.pelveno.lifearchive.util.Timestamps
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
@@ -81,10 +85,15 @@ class RecordRepository(
 
     fun observeCount(): Flow<Int> = dao.observeCount()
 
-    fun observeCountToday(): Flow<Int> {
-        val (from, to) = Timestamps.todayRangeMillis()
-        return dao.observeCountBetween(from, to)
-    }
+    /** 日付が変わると範囲を取り直し、翌日の件数に切り替わる。 */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun observeCountToday(): Flow<Int> = flow {
+        while (true) {
+            val range = Timestamps.todayRangeMillis()
+            emit(range)
+            delay(range.second - System.currentTimeMillis())
+        }
+    }.flatMapLatest { (from, to) -> dao.observeCountBetween(from, to) }
 
     fun observeUnprocessedVoice(): Flow<Int> = dao.observeUnprocessedVoice()
 

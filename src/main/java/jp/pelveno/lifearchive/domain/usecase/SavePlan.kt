@@ -11,6 +11,7 @@ import org.json.JSONObject
  *  - markdown：書き出す .md の内容
  *  - [existingMdUri]：編集時のみ既存.mdのURI。新規はnull。
  *  - attachments：予定済みの添付（staged のパスと書き出し先）
+ *  - [replacesId]：外部レコードの編集時のみ、除去する元の索引行の id。
  *
  * フィールド名は [toJson]/[fromJson] の鍵と対応する（後で変えるなら両方一緒に）。
  */
@@ -21,6 +22,7 @@ internal data class SavePlan(
     val existingMdUri: String?,
     val markdown: String,
     val attachments: List<PlannedAttachment>,
+    val replacesId: String? = null,
 ) {
     fun toJson(): String {
         val atts = JSONArray()
@@ -44,6 +46,7 @@ internal data class SavePlan(
             .put("existing_md_uri", existingMdUri ?: JSONObject.NULL)
             .put("markdown", markdown)
             .put("attachments", atts)
+            .put("replaces_id", replacesId ?: JSONObject.NULL)
             .toString()
     }
 
@@ -74,6 +77,7 @@ internal data class SavePlan(
                 existingMdUri = if (o.isNull("existing_md_uri")) null else o.getString("existing_md_uri"),
                 markdown = o.getString("markdown"),
                 attachments = atts,
+                replacesId = if (o.isNull("replaces_id")) null else o.getString("replaces_id"),
             )
         }
     }

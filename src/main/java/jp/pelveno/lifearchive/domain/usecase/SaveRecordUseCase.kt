@@ -151,6 +151,7 @@ class SaveRecordUseCase(
                     existingMdUri = existingMdUri,
                     markdown = MarkdownStore.render(preliminary),
                     attachments = planned,
+                    replacesId = existing?.id?.takeIf { existing.isExternal },
                 )
                 // 出力前に計画をジャーナルへ保存
                 drafts.saveJournal(id, plan.toJson())
@@ -221,8 +222,8 @@ class SaveRecordUseCase(
                     val plan = SavePlan.fromJson(jsonText)
                     val rec = performPlan(tree, plan)
                     // An index failure is ignored because the files are already written, and the
-                    // record still counts as recovered.
-                    runCatching { indexer.upsert(rec) }
+                    // record still counts as recovered. An edited external record's old row goes too.
+                    runCatching { plan.replacesId?.let { indexer.remove(it) }; indexer.upsert(rec) }
                     drafts.deleteJournal(id)
                     drafts.deleteStaging(id)
                     recovered++

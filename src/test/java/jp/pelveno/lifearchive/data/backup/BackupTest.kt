@@ -81,6 +81,14 @@ class BackupTest {
         val moved = File(empty, "_meta/restore_conflicts").walkTopDown().single { it.isFile }
         assertTrue(moved.invariantSeparatorsPath.endsWith("/notes/a.md"))
         assertArrayEquals(source.getValue("notes/a.md").toByteArray(), moved.readBytes())
+
+        // A folder now standing where a backed-up file was keeps its contents; the file goes to conflicts.
+        File(empty, "notes/empty.txt").delete()
+        File(empty, "notes/empty.txt").mkdir()
+        File(empty, "notes/empty.txt/keep.md").writeText("残す")
+        assertEquals(2, restore(backup, verifyOnly = false).conflicts) // notes/a.md is still changed
+        assertEquals("残す", File(empty, "notes/empty.txt/keep.md").readText())
+        assertTrue(File(empty, "_meta/restore_conflicts").walkTopDown().any { it.isFile && it.name == "empty.txt" })
     }
 
     @Test
