@@ -84,7 +84,7 @@ class AiService(
 
         return when (op) {
             AiOperation.SUMMARY -> {
-                // A blank body falls back to the title, and rawBodyChars reports the length of
+                // A blank body falls back to the title, and originalChars reports the length of
                 // this unmasked source.
                 val source = record.body.ifBlank { record.title }
                 val masked = DataMinimizer.mask(source, mask)
@@ -205,7 +205,7 @@ class AiService(
         // With no jobId, a new UUID becomes both the source tag "ai:<id>" and the id of the ledger
         // row created below.
         val id = jobId ?: UUID.randomUUID().toString()
-        val put = SaveRequest(
+        val request = SaveRequest(
             existing = null,
             title = "${op.label}: ${source.title}",
             body = clean + "\n\n---\n*外部AIによる${op.label}（利用者が手動で取り込み）。原本は変更していません。*",
@@ -221,7 +221,7 @@ class AiService(
         )
         // The record is saved before the ledger is touched, so a failing ledger write leaves the
         // new record in place.
-        val saved = saveRecord.execute(put)
+        val saved = saveRecord.execute(request)
         // 送信時に waiting 行（jobId が一致）があれば、それを completed に寄せる。
         // 無ければ、取り込み記録だけの completed 行を新規で入れる。
         if (jobId != null && auxDao.getAiJob(jobId) != null) {

@@ -216,8 +216,8 @@ class BackupManager(
             }
 
             // manifest 整合性
-            val mj = manifestJson ?: throw AppException("バックアップに manifest がありません。破損している可能性があります。")
-            val files = JSONObject(mj).getJSONArray("files")
+            val manifestText = manifestJson ?: throw AppException("バックアップに manifest がありません。破損している可能性があります。")
+            val files = JSONObject(manifestText).getJSONArray("files")
             var matched = 0
             for (i in 0 until files.length()) {
                 val f = files.getJSONObject(i)

@@ -7,7 +7,7 @@ package jp.pelveno.lifearchive.data.importers
 
 import jp.pelveno.lifearchive.util.Hashing
 
-internal suspend fun FileImporter.analyze(p: SharedPayload): ArrayList<Candidate> {
+internal suspend fun FileImporter.analyzePayload(p: SharedPayload): ArrayList<Candidate> {
     val out = ArrayList<Candidate>()
     // The text counts as standalone only when no URIs come with it.
     p.text?.trim()?.takeIf { it.isNotEmpty() }?.let { t ->

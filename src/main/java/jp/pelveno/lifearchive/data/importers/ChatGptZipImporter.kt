@@ -4,7 +4,7 @@
  * in memory at once. Each map can then go to parseConversation. It walks the mapping tree from the
  * leaf back through parent links, restores root-to-leaf order, drops system, tool, hidden and
  * empty messages, and flattens content to text. toMarkdownBody renders the result with one heading
- * per speaker, and isConversationsEntry picks which entry names to read.
+ * per message, and isConversationsEntry picks which entry names to read.
  */
 package jp.pelveno.lifearchive.data.importers
 

@@ -27,6 +27,7 @@ import jp.pelveno.lifearchive.data.repository.SyncLogger
 import jp.pelveno.lifearchive.data.storage.DraftStore
 import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.RecordKind
+import jp.pelveno.lifearchive.domain.model.Sources
 import jp.pelveno.lifearchive.domain.usecase.AttachmentLayout
 import jp.pelveno.lifearchive.domain.usecase.AttachmentSource
 import jp.pelveno.lifearchive.domain.usecase.NewAttachment
@@ -91,8 +92,8 @@ class FileImporter(
     }
 
     /**
-     * The key has the form "sha256:<hex>" as built in stageUri, and any positive count of finished
-     * imports marks it as a duplicate.
+     * The key is an import source key, "sha256:<hex>" as built in stageUri or "chatgpt:<id>:<time>"
+     * for a conversation, and any positive count of finished imports marks it as a duplicate.
      */
     internal suspend fun isDuplicate(key: String): Boolean =
         aux.importDoneCount(key) > 0
@@ -101,15 +102,15 @@ class FileImporter(
     // 読み込み失敗は失敗候補として返す）。
     internal suspend fun stageUri(uri: Uri, referrer: String?): Candidate {
         val id = newId()
-        val name = Ref.ObjectRef<String>().apply { element = "ファイル" }
+        var name = "ファイル"
         // -1 marks an unknown size, which passes the size limit check and skips the free-space
         // check.
-        val size = Ref.LongRef().apply { element = -1L }
+        var size = -1L
         try {
             context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { c ->
                 if (c.moveToFirst()) {
-                    if (!c.isNull(0)) name.element = c.getString(0)
-                    if (!c.isNull(1)) size.element = c.getLong(1)
+                    if (!c.isNull(0)) name = c.getString(0)
+                    if (!c.isNull(1)) size = c.getLong(1)
                 }
             }
         } catch (e: Exception) {
@@ -118,46 +119,46 @@ class FileImporter(
         val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
         // For example, a reported size of 1 GiB plus one byte (1073741825) fails here before any
         // copy starts.
-        if (size.element > MAX_IMPORT_BYTES) {
-            return stageUriFailed(id, name.element, mime, size.element, referrer, "大きすぎるため取り込めません（上限 1024 MiB）")
+        if (size > MAX_IMPORT_BYTES) {
+            return stageUriFailed(id, name, mime, size, referrer, "大きすぎるため取り込めません（上限 1024 MiB）")
         }
         // The generated id doubles as the cache file name, so each staging writes its own file.
         val dest = File(drafts.importCacheDir, id)
         try {
             // ENOSPC 予防: 事前に空き容量を検査（未知サイズ -1 はこの検査を飛ばし、書き込み中の
             // ENOSPC は後段の catch で失敗候補にする）
-            if (size.element > 0 && drafts.importCacheDir.usableSpace < size.element + DISK_MARGIN_BYTES) {
-                return stageUriFailed(id, name.element, mime, size.element, referrer, "端末の空き容量が不足しています")
+            if (size > 0 && drafts.importCacheDir.usableSpace < size + DISK_MARGIN_BYTES) {
+                return stageUriFailed(id, name, mime, size, referrer, "端末の空き容量が不足しています")
             }
             val md = MessageDigest.getInstance("SHA-256")
-            val copied = Ref.LongRef()
+            var copied = 0L
             context.contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(dest).use { out ->
                     val buf = ByteArray(64 * 1024)
                     while (true) {
                         val r = input.read(buf)
                         if (r < 0) break
-                        copied.element += r
+                        copied += r
                         // 申告サイズを信じない二重チェック
-                        if (copied.element > MAX_IMPORT_BYTES) {
+                        if (copied > MAX_IMPORT_BYTES) {
                             throw IOException("大きすぎるため取り込めません")
                         }
                         md.update(buf, 0, r)
                         out.write(buf, 0, r)
                     }
                 }
-            } ?: return stageUriFailed(id, name.element, mime, size.element, referrer, "ファイルを開けません")
+            } ?: return stageUriFailed(id, name, mime, size, referrer, "ファイルを開けません")
             val sha = Hashing.hex(md.digest())
-            val type = classify(name.element, mime, dest)
+            val type = classify(name, mime, dest)
             val duplicate = isDuplicate("sha256:$sha")
             // The stored size is the byte count from the copy, not the provider's reported size,
             // and the duplicate flag comes from the hash of the copied bytes. A duplicate starts
             // unselected, so it is skipped unless the user selects it again.
             return Candidate(
                 id,
-                name.element,
+                name,
                 mime,
-                copied.element,
+                copied,
                 type,
                 null,
                 dest.absolutePath,
@@ -180,7 +181,7 @@ class FileImporter(
             val msg = e.message?.let {
                 if (it.contains("ENOSPC")) "端末の空き容量が不足しています" else it
             } ?: "読み込みに失敗しました"
-            return stageUriFailed(id, name.element, mime, size.element, referrer, msg)
+            return stageUriFailed(id, name, mime, size, referrer, msg)
         }
     }
 
@@ -300,7 +301,7 @@ class FileImporter(
                 body = text,
                 tags = opts.tags,
                 kind = RecordKind.SHARED,
-                source = "share",
+                source = Sources.SHARE,
                 sourceRef = c.referrer,
                 privacy = opts.privacy,
                 category = Category.SHARED,
@@ -317,7 +318,7 @@ class FileImporter(
         // A candidate with no staged path is skipped without counting a failure.
         val f = File(c.stagedPath ?: return)
         // 5 MiB を超えるものは本文に展開せず、原本の添付だけにする
-        val body = if (f.length() <= 5_242_880L) TextDecoding.decode(f.readBytes()) else ""
+        val body = if (f.length() <= ZipSafety.MAX_TEXT_BYTES) TextDecoding.decode(f.readBytes()) else ""
         saveRecord.execute(
             SaveRequest(
                 null,
@@ -325,7 +326,7 @@ class FileImporter(
                 body = body,
                 tags = opts.tags,
                 kind = RecordKind.IMPORT,
-                source = "import",
+                source = Sources.IMPORT,
                 sourceRef = "file:${c.displayName}",
                 privacy = opts.privacy,
                 category = Category.INBOX,
@@ -336,7 +337,7 @@ class FileImporter(
         )
         // The size is checked again with the same limit, so the note matches the earlier decision
         // to leave the body empty.
-        if (f.length() > 5_242_880L) counts.notes += "${c.displayName}: 本文が大きいため原本のみ保存しました"
+        if (f.length() > ZipSafety.MAX_TEXT_BYTES) counts.notes += "${c.displayName}: 本文が大きいため原本のみ保存しました"
         markDone("sha256:${c.sha256}", "file", c.sha256)
         counts.saved += 1
     }
@@ -354,7 +355,7 @@ class FileImporter(
                 body = "",
                 tags = opts.tags,
                 kind = kind,
-                source = "import",
+                source = Sources.IMPORT,
                 sourceRef = "file:${c.displayName}",
                 privacy = opts.privacy,
                 category = category,
@@ -396,7 +397,7 @@ class FileImporter(
                 .forEach { entry ->
                     zip.getInputStream(entry).use { ins ->
                         // 1 エントリあたり最大 2 GiB まで読む
-                        val limited = LimitedInputStream(ins, 2_147_483_648L)
+                        val limited = LimitedInputStream(ins, ZipSafety.MAX_JSON_ENTRY_BYTES)
                         // Unreadable or empty conversations count as broken, and an already
                         // imported one is counted as a duplicate, not as a failure.
                         ChatGptZipImporter.streamConversations(limited) { raw ->
@@ -464,18 +465,18 @@ class FileImporter(
                         return@forEachIndexed
                     }
                     val mime = guessMime(ZipSafety.extension(name))
-                    val e = Candidate(
+                    val candidate = Candidate(
                         newId(), name, mime, size, classify(name, mime, tmp),
                         null, tmp.absolutePath, sha, false, true, null, c.referrer,
                     )
-                    when (e.type) {
-                        CandidateType.MARKDOWN, CandidateType.PLAIN -> importTextFile(e, opts, counts)
+                    when (candidate.type) {
+                        CandidateType.MARKDOWN, CandidateType.PLAIN -> importTextFile(candidate, opts, counts)
                         CandidateType.AUDIO -> importSingle(
-                            e, opts, counts, RecordKind.VOICE, Category.VOICE,
+                            candidate, opts, counts, RecordKind.VOICE, Category.VOICE,
                             "音声: ${baseTitle(name)}",
                         )
                         else -> importSingle(
-                            e, opts, counts, RecordKind.IMPORT, Category.INBOX,
+                            candidate, opts, counts, RecordKind.IMPORT, Category.INBOX,
                             baseTitle(name),
                         )
                     }
@@ -515,7 +516,7 @@ class FileImporter(
         saveRecord.execute(
             SaveRequest(
                 existing = null,
-                source = "import",
+                source = Sources.IMPORT,
                 sourceRef = "file:${c.displayName}",
                 kind = RecordKind.IMPORT,
                 title = title,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * 選択済みかつ取り込み可能な候補を種別ごとに取り込み、結果をログに残す。
  * ステージングファイルは成否にかかわらず削除する。
  */
-internal suspend fun FileImporter.run(
+internal suspend fun FileImporter.runSelected(
     candidates: List<Candidate>,
     onProgress: (message: String) -> Unit,
     opts: ImportOptions,

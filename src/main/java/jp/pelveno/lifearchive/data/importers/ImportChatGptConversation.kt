@@ -7,6 +7,7 @@ package jp.pelveno.lifearchive.data.importers
 
 import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.RecordKind
+import jp.pelveno.lifearchive.domain.model.Sources
 import jp.pelveno.lifearchive.domain.usecase.SaveRequest
 import jp.pelveno.lifearchive.util.Hashing
 import jp.pelveno.lifearchive.util.Timestamps
@@ -38,7 +39,7 @@ internal suspend fun FileImporter.importChatGptConversation(
             body,
             (opts.tags + "ChatGPT").distinct(),
             RecordKind.CHATGPT,
-            "chatgpt",
+            Sources.CHATGPT,
             key,
             opts.privacy,
             Category.CHATGPT,

@@ -19,8 +19,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import jp.pelveno.lifearchive.data.importers.analyze as analyzePayload
-import jp.pelveno.lifearchive.data.importers.run as runSelected
 
 /**
  * [FileImporter] の解析・取り込みを状態として公開するセッション。
