@@ -24,7 +24,7 @@ class ReindexWorker(
         return try {
             container.repository.reindexAll()
             Result.success()
-        } catch (edge: Exception) {
+        } catch (e: Exception) {
             // Any exception ends the run as a failure rather than a retry, so WorkManager does not
             // reschedule it.
             Result.failure()

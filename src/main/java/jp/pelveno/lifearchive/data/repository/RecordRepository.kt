@@ -13,6 +13,7 @@ import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.Privacy
 import jp.pelveno.lifearchive.domain.model.RecordKind
 import jp.pelveno.lifearchive.domain.model.RecordSummary
+import jp.pelveno.lifearchive.domain.model.Sources
 import jp.pelveno.lifearchive.domain.usecase.AppException
 import jp.pelveno.lifearchive.util.Hashing
 import jp.pelveno.lifearchive.util.SearchText
@@ -209,7 +210,7 @@ class RecordRepository(
                 val total = candidates.size
 
                 // 2) 各ファイルを非致命に処理する（読み取り失敗・不正入力は件数加算して継続）。
-                val records = ArrayList<jp.pelveno.lifearchive.domain.model.ArchiveRecord>(total)
+                val records = ArrayList<ArchiveRecord>(total)
                 val seenIds = HashSet<String>()
                 var corrupt = 0; var duplicate = 0; var external = 0; var extMods = 0; var done = 0
                 for ((relPath, entry) in candidates) {
@@ -260,7 +261,7 @@ class RecordRepository(
      *   - sha256:<添付の sha256> ← file 鍵。
      *   - source_ref ← ChatGPT 由来の chatgpt 鍵。
      *   - sha256:<本文の sha256> ← 添付なしの共有本文の text 鍵。 */
-    private suspend fun rebuildImportKeys(records: List<jp.pelveno.lifearchive.domain.model.ArchiveRecord>) {
+    private suspend fun rebuildImportKeys(records: List<ArchiveRecord>) {
         val rows = ArrayList<ImportEntity>()
         for (r in records) {
             // 添付の sha256 → file 鍵
@@ -274,14 +275,14 @@ class RecordRepository(
             }
             // ChatGPT 識別子（source_ref）→ chatgpt 鍵
             val ref = r.sourceRef
-            if (r.source == "chatgpt" && ref != null) {
+            if (r.source == Sources.CHATGPT && ref != null) {
                 rows += ImportEntity(
                     sourceId = ref, sourceType = "chatgpt", contentHash = r.contentSha256,
                     importedAt = r.createdAt, status = "done", error = null,
                 )
             }
             // 本文のみの共有（添付なし）→ text 鍵
-            if (r.source == "share" && r.attachments.isEmpty() && r.body.isNotBlank()) {
+            if (r.source == Sources.SHARE && r.attachments.isEmpty() && r.body.isNotBlank()) {
                 val h = Hashing.sha256Hex(r.body.trim())
                 rows += ImportEntity(
                     sourceId = "sha256:$h", sourceType = "text", contentHash = h,

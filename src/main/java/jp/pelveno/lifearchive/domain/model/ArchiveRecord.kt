@@ -31,5 +31,5 @@ data class ArchiveRecord(
      */
     val category: Category? get() = Category.fromRelPath(relPath)
 
-    val isExternal: Boolean get() = status == "external"
+    val isExternal: Boolean get() = status == Statuses.EXTERNAL
 }

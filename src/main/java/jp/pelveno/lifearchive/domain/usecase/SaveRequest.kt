@@ -4,6 +4,7 @@ import jp.pelveno.lifearchive.domain.model.ArchiveRecord
 import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.Privacy
 import jp.pelveno.lifearchive.domain.model.RecordKind
+import jp.pelveno.lifearchive.domain.model.Statuses
 
 /**
  * 保存操作の入力。
@@ -19,7 +20,7 @@ data class SaveRequest(
     val sourceRef: String? = null,
     val privacy: Privacy = Privacy.PRIVATE,
     val category: Category = Category.DAILY,
-    val status: String = "original",
+    val status: String = Statuses.ORIGINAL,
     val sourceRecordId: String? = null,
     val newAttachments: List<NewAttachment> = emptyList(),
     /** 作成時刻。null＝指定なし。 */

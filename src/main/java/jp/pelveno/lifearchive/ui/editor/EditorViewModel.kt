@@ -22,6 +22,8 @@ import jp.pelveno.lifearchive.domain.model.ArchiveRecord
 import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.Privacy
 import jp.pelveno.lifearchive.domain.model.RecordKind
+import jp.pelveno.lifearchive.domain.model.Sources
+import jp.pelveno.lifearchive.domain.model.Statuses
 import jp.pelveno.lifearchive.domain.usecase.SaveRequest
 import jp.pelveno.lifearchive.util.Timestamps
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +79,7 @@ class EditorViewModel(
                     return@launch
                 }
                 existing = r
-                apply(r)
+                applyRecord(r)
                 val draft = withContext(Dispatchers.IO) { c.drafts.loadEditing(draftKey) }
                 // A draft is offered only if it is newer than the record's saved timestamp and its
                 // title or body actually differs; a draft that differs only in tags or category is
@@ -107,7 +109,7 @@ class EditorViewModel(
     /**
      * Tags are joined as "a, b" for the text field; a record with no category falls back to INBOX.
      */
-    private fun apply(r: ArchiveRecord) {
+    private fun applyRecord(r: ArchiveRecord) {
         title = r.title; body = r.body; tags = r.tags.joinToString(", ")
         privacy = r.privacy; category = r.category ?: Category.INBOX
     }
@@ -179,11 +181,11 @@ class EditorViewModel(
                         body = body,
                         tags = MarkdownStore.parseTagInput(tags),
                         kind = existing?.kind ?: RecordKind.NOTE,
-                        source = existing?.source ?: "manual",
+                        source = existing?.source ?: Sources.MANUAL,
                         sourceRef = existing?.sourceRef,
                         privacy = privacy,
                         category = category,
-                        status = existing?.status?.takeIf { it != "external" } ?: "original",
+                        status = existing?.status?.takeIf { it != Statuses.EXTERNAL } ?: Statuses.ORIGINAL,
                         sourceRecordId = existing?.sourceRecordId,
                         presetId = newId,
                         draftKey = draftKey,

@@ -57,16 +57,16 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
         incoming.value = null
         // With no tree URI the user goes to setup first. Setup's onDone then sees the active
         // import session and continues to "import".
-        val target = if (container.settings.current.treeUri == null) "setup" else "import"
+        val target = if (container.settings.current.treeUri == null) Routes.SETUP else Routes.IMPORT
         nav.navigate(target) { launchSingleTop = true }
     }
 
     // With no tree URI, setup becomes the start destination and has no previous entry, so
     // canGoBack is false there.
-    val start = if (container.settings.current.treeUri == null) "setup" else "home"
+    val start = if (container.settings.current.treeUri == null) Routes.SETUP else Routes.HOME
 
     NavHost(navController = nav, startDestination = start) {
-        composable("setup") {
+        composable(Routes.SETUP) {
             val canGoBack = nav.previousBackStackEntry != null
             SetupScreen(
                 onBack = { nav.popBackStack() },
@@ -75,15 +75,15 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
                     val importActive = container.importSession.state.value.active
                     when {
                         // 共有 import 中だったら、home へ戻らず確認画面へ戻す。
-                        importActive -> nav.navigate("import") {
+                        importActive -> nav.navigate(Routes.IMPORT) {
                             // Removing setup means that back from import does not reopen setup.
-                            popUpTo("setup") { inclusive = true }
+                            popUpTo(Routes.SETUP) { inclusive = true }
                         }
                         // When setup was opened from home or settings, popping returns there. Only
                         // a setup that started the graph falls through to navigating home.
                         nav.previousBackStackEntry != null -> nav.popBackStack()
-                        else -> nav.navigate("home") {
-                            popUpTo("setup") { inclusive = true }
+                        else -> nav.navigate(Routes.HOME) {
+                            popUpTo(Routes.SETUP) { inclusive = true }
                         }
                     }
                 },
@@ -92,23 +92,23 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
 
         // A draft key of "new" opens the editor for a new memo. Any other key is passed to the
         // editor as the entry id.
-        composable("home") {
+        composable(Routes.HOME) {
             HomeScreen(
                 onNewNote = { nav.navigate(Routes.editor()) },
-                onRecord = { nav.navigate("recorder") },
-                onOpenList = { nav.navigate("records") },
+                onRecord = { nav.navigate(Routes.RECORDER) },
+                onOpenList = { nav.navigate(Routes.RECORDS) },
                 onOpenRecord = { nav.navigate(Routes.detail(it)) },
-                onSettings = { nav.navigate("settings") },
+                onSettings = { nav.navigate(Routes.SETTINGS) },
                 onResumeDraft = { key ->
                     nav.navigate(if (key == "new") Routes.editor() else Routes.editor(key))
                 },
-                onImportStarted = { nav.navigate("import") },
-                onReselectFolder = { nav.navigate("setup") },
+                onImportStarted = { nav.navigate(Routes.IMPORT) },
+                onReselectFolder = { nav.navigate(Routes.SETUP) },
             )
         }
 
         composable(
-            "editor?id={id}",
+            Routes.EDITOR,
             arguments = listOf(navArgument("id") {
                 type = NavType.StringType
                 nullable = true
@@ -131,7 +131,7 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
                         // 新規作成時は詳細画面へ遷移する。
                         nav.navigate(Routes.detail(savedId)) {
                             // Editor 自体は戻る必要がないので履歴から取り除く。
-                            popUpTo("editor?id={id}") { inclusive = true }
+                            popUpTo(Routes.EDITOR) { inclusive = true }
                         }
                     }
                 },
@@ -139,21 +139,21 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
                     // Detail 経由で開いた Editor からの削除は Detail ごと抜ける。
                     nav.popBackStack()
                     val cur = nav.currentDestination?.route
-                    if (cur == "record/{id}") nav.popBackStack()
+                    if (cur == Routes.DETAIL) nav.popBackStack()
                 },
             )
         }
 
         // A voice memo opened from the recorder pushes its detail on top of it, so back returns to
         // the recorder.
-        composable("recorder") {
+        composable(Routes.RECORDER) {
             RecorderScreen(
                 onBack = { nav.popBackStack() },
                 onOpenRecord = { id -> nav.navigate(Routes.detail(id)) },
             )
         }
 
-        composable("records") {
+        composable(Routes.RECORDS) {
             RecordListScreen(
                 onBack = { nav.popBackStack() },
                 onOpenRecord = { id -> nav.navigate(Routes.detail(id)) },
@@ -161,13 +161,13 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
         }
 
         composable(
-            "record/{id}",
+            Routes.DETAIL,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { entry ->
             val id = entry.arguments?.getString("id").orEmpty()
             // Each related record opens as another detail, so back retraces the chain.
             RecordDetailScreen(
-                entryId = id,
+                recordId = id,
                 onBack = { nav.popBackStack() },
                 onEdit = { nav.navigate(Routes.editor(id)) },
                 onDeleted = { nav.popBackStack() },
@@ -175,16 +175,16 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
             )
         }
 
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsScreen(
                 onBack = { nav.popBackStack() },
-                onChangeFolder = { nav.navigate("setup") },
+                onChangeFolder = { nav.navigate(Routes.SETUP) },
             )
         }
 
         // Both exits reset the import session first, so a later setup onDone does not see it as
         // active and redirect here.
-        composable("import") {
+        composable(Routes.IMPORT) {
             ImportConfirmScreen(
                 onClose = {
                     container.importSession.reset()
@@ -193,13 +193,13 @@ fun AppNavigation(incoming: MutableStateFlow<SharedPayload?>) {
                         // popBackStack returns false when import is the only entry, for example
                         // after setup was the start destination and was removed inclusive on the
                         // way here. Home then replaces import.
-                        nav.navigate("home") { popUpTo("import") { inclusive = true } }
+                        nav.navigate(Routes.HOME) { popUpTo(Routes.IMPORT) { inclusive = true } }
                     }
                 },
                 onOpenRecords = {
                     container.importSession.reset()
-                    nav.navigate("records") {
-                        popUpTo("import") { inclusive = true }
+                    nav.navigate(Routes.RECORDS) {
+                        popUpTo(Routes.IMPORT) { inclusive = true }
                     }
                 },
             )

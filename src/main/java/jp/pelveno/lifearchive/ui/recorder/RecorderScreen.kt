@@ -135,7 +135,7 @@ fun RecorderScreen(onBack: () -> Unit, onOpenRecord: (String) -> Unit) {
 
     // マイク許可後：必要なら通知許可を求め、それ以外はそのまま録音を開始する
     val afterMic = {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -172,7 +172,7 @@ fun RecorderScreen(onBack: () -> Unit, onOpenRecord: (String) -> Unit) {
 
     // This is read once per composition and not observed, so the warning below changes only when
     // the screen recomposes after a grant.
-    val notificationsGranted = Build.VERSION.SDK_INT < 33 ||
+    val notificationsGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 
@@ -315,7 +315,7 @@ internal fun RecorderNotificationsHint() {
     }
 }
 
-// 停止待ちのドラフトがある場合の回収UI。
+// 保存されずに残った録音がある場合の回収UI。
 @Composable
 internal fun RecorderPendingHeader() {
     Column {

@@ -19,6 +19,7 @@ import java.util.concurrent.CancellationException
 import jp.pelveno.lifearchive.AppContainer
 import jp.pelveno.lifearchive.data.ai.AiOperation
 import jp.pelveno.lifearchive.data.ai.AiPreview
+import jp.pelveno.lifearchive.data.ai.AiService
 import jp.pelveno.lifearchive.data.ai.MaskOptions
 import jp.pelveno.lifearchive.data.local.AiJobEntity
 import jp.pelveno.lifearchive.data.repository.HistoryEntry
@@ -26,6 +27,7 @@ import jp.pelveno.lifearchive.data.storage.AppSettings
 import jp.pelveno.lifearchive.domain.model.ArchiveRecord
 import jp.pelveno.lifearchive.domain.model.Category
 import jp.pelveno.lifearchive.domain.model.RecordSummary
+import jp.pelveno.lifearchive.domain.model.Statuses
 import jp.pelveno.lifearchive.domain.usecase.SaveRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -141,7 +143,7 @@ class RecordDetailViewModel(
                         sourceRef = cur.sourceRef,
                         privacy = cur.privacy,
                         category = cur.category ?: Category.DAILY,
-                        status = (if (cur.status == "external") null else cur.status) ?: "original",
+                        status = (if (cur.status == Statuses.EXTERNAL) null else cur.status) ?: Statuses.ORIGINAL,
                         sourceRecordId = cur.sourceRecordId,
                     ),
                 )
@@ -211,7 +213,7 @@ class RecordDetailViewModel(
                 // Links the reply to the first job of the same operation still waiting for a
                 // shared answer; with none, a null job id is passed.
                 val jobId = jobs.value.firstOrNull {
-                    it.state == "shared_waiting" && it.operation == op.key
+                    it.state == AiService.STATE_WAITING && it.operation == op.key
                 }?.id
                 val saved = c.ai.saveResult(jobId, r, op, text)
                 message = "別ファイルとして保存しました（原本は変更していません）。"
