@@ -107,9 +107,8 @@ fun EditorScreen(
         }
     ) { inner ->
         if (vm.loading) {
-            // This uses the same Column as the imported one; padding(inner) keeps LoadingBox clear
-            // of the top bar.
-            androidx.compose.foundation.layout.Column(modifier = Modifier.padding(inner)) {
+            // padding(inner) keeps LoadingBox clear of the top bar.
+            Column(modifier = Modifier.padding(inner)) {
                 LoadingBox()
             }
         } else {

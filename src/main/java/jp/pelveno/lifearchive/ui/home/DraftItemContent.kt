@@ -20,13 +20,8 @@ class DraftItemContent(
     i: Int,
   ) {
     val draft: EditorDraft = items[i]
-    var title: String
     // Only the exact key "new" gets the new-note label; every other key counts as an edit.
-    if (draft.key == "new") {
-      title = "新規メモ"
-    } else {
-      title = "編集中のメモ"
-    }
+    val label = if (draft.key == "new") "新規メモ" else "編集中のメモ"
     // Untitled drafts show their first body line, or a placeholder when that is blank too.
     val draftTitle: String = if (draft.title.isBlank()) {
       val firstLine: String = draft.body.lineSequence().firstOrNull() ?: ""
@@ -36,7 +31,7 @@ class DraftItemContent(
     }
     // Example: key "new", blank title, body "Buy milk\nEggs" gives "新規メモ：Buy milk"; longer names
     // are cut to 30 chars.
-    val description: String = "$title：${draftTitle.take(30)}"
+    val description: String = "$label：${draftTitle.take(30)}"
     Banner(
         description,
         actionLabel = "続きを書く",

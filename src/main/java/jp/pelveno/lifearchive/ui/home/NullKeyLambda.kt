@@ -3,7 +3,7 @@
  */
 package jp.pelveno.lifearchive.ui.home
 
-// Gives no content type for any item.
+// Gives no key for any item.
 object NullKeyLambda : Function1<Any?, Nothing?> {
   override operator fun invoke(it: Any?): Nothing? {
     return null

@@ -5,7 +5,7 @@ package jp.pelveno.lifearchive.ui.home
 
 import jp.pelveno.lifearchive.domain.model.RecordSummary
 
-class ItemKeyAtAlt(
+class RecordItemKeyAt(
   private val key: Function1<Any?, Any?>,
   private val items: List<@JvmSuppressWildcards RecordSummary>,
 ) : Function1<Int, Any?> {

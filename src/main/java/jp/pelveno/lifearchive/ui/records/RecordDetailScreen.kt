@@ -60,7 +60,7 @@ import jp.pelveno.lifearchive.ui.common.appContainer
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecordDetailScreen(
-    entryId: String,
+    recordId: String,
     onBack: () -> Unit,
     onEdit: () -> Unit,
     onDeleted: () -> Unit,
@@ -70,11 +70,11 @@ fun RecordDetailScreen(
     val container = appContainer()
     // Keyed by record id, so each detail on the back stack keeps its own view model.
     val vm: RecordDetailViewModel = viewModel(
-        key = "detail-$entryId",
+        key = "detail-$recordId",
         factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                RecordDetailViewModel(container, entryId) as T
+                RecordDetailViewModel(container, recordId) as T
         },
     )
     val derived = vm.derived.collectAsStateWithLifecycle()

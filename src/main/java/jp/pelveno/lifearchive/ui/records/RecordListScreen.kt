@@ -11,11 +11,13 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -25,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -168,14 +171,14 @@ fun RecordListScreen(onBack: () -> Unit, onOpenRecord: (String) -> Unit) {
                 // shrink. Ids must be unique within `results`, because `LazyColumn` rejects
                 // duplicate keys.
                 items(results, key = { it.id }) { r ->
-                    androidx.compose.material3.Card(
+                    Card(
                         onClick = { onOpenRecord(r.id) },
                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                     ) {
                         Column(modifier = Modifier.padding(12.dp)) {
-                            androidx.compose.foundation.layout.Row(
+                            Row(
                                 modifier = Modifier.fillMaxWidth(),
-                                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                                verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 // The badge and the time label sit at the start of the header row.
                                 RecordTypeBadge(kind = r.kind)
@@ -186,10 +189,10 @@ fun RecordListScreen(onBack: () -> Unit, onOpenRecord: (String) -> Unit) {
                                 )
                                 // The weighted spacer takes all the leftover width, which pushes
                                 // the attachment marker to the right edge.
-                                androidx.compose.foundation.layout.Spacer(
+                                Spacer(
                                     modifier = Modifier.weight(1f),
                                 )
-                                androidx.compose.foundation.layout.Column(horizontalAlignment = androidx.compose.ui.Alignment.End) {
+                                Column(horizontalAlignment = Alignment.End) {
                                     // A record without attachments leaves that column empty.
                                     if (r.attachmentCount > 0) Text("添付 ${r.attachmentCount}", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 }

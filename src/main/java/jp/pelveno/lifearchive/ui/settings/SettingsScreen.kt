@@ -138,7 +138,7 @@ fun SettingsScreen(
     var restoreMode by remember { mutableStateOf(BackupMode.VERIFY) }
 
     // エクスポート: ファイル保存先を選ばせる（パスフレーズ確定後）
-    val createLir = rememberLauncherForActivityResult(
+    val createBackupLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream"),
     ) { uri ->
         val pass = pendingExportPass
@@ -155,7 +155,7 @@ fun SettingsScreen(
         }
     }
     // 復元: バックアップファイルを選ばせ、選択後にパスフレーズを尋ねる
-    val openLir = rememberLauncherForActivityResult(
+    val openBackupLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
     ) { uri ->
         if (uri != null) {
@@ -301,7 +301,7 @@ fun SettingsScreen(
                 Button(
                     onClick = {
                         restoreMode = BackupMode.VERIFY
-                        openLir.launch(arrayOf("*/*"))
+                        openBackupLauncher.launch(arrayOf("*/*"))
                     },
                     shape = RoundedCornerShape(8.dp),
                     modifier = Modifier.weight(1f),
@@ -309,7 +309,7 @@ fun SettingsScreen(
                 Button(
                     onClick = {
                         restoreMode = BackupMode.RESTORE
-                        openLir.launch(arrayOf("*/*"))
+                        openBackupLauncher.launch(arrayOf("*/*"))
                     },
                     shape = RoundedCornerShape(8.dp),
                     modifier = Modifier.weight(1f),
@@ -411,7 +411,7 @@ fun SettingsScreen(
                         // so the suggested name is LifeArchive_ plus those digits plus .labk.
                         val stamp =
                             LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
-                        createLir.launch("LifeArchive_$stamp.labk")
+                        createBackupLauncher.launch("LifeArchive_$stamp.labk")
                     }
                     BackupMode.VERIFY, BackupMode.RESTORE -> {
                         // The URI is read and cleared together so each selection is used at most

@@ -206,7 +206,7 @@ private fun CandidateRow(c: Candidate, onToggle: () -> Unit) {
             // capped at two lines.
             c.text?.let { Text(it.take(140).replace('\n', ' '), style = MaterialTheme.typography.bodySmall, maxLines = 2) }
             c.note?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error) }
-            // Duplicates still show the reminder while selected.
+            // Duplicates show the reminder whether selected or not.
             if (c.duplicate) {
                 Text(
                     "同じ内容を以前に取り込んでいます。選び直せばもう一度保存できます。",
