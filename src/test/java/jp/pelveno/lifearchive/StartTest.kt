@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.start.StartApp
 
-/** Job 1 and 2: the app opens setup with no folder, and home once a folder is picked and set up. */
+/** Start and setup: the app opens setup with no folder, and home once a folder is picked and set up. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
 
-/** Job 4 and 6 at use-case level: save, edit with history, restore, delete through trash, replay at start-up. */
+/** Editor and detail work at use-case level: save, edit with history, restore, delete through trash, replay at start-up. */
 @RunWith(AndroidJUnit4::class)
 class SaveRecordTest {
     private val c get() = TestFolders.container

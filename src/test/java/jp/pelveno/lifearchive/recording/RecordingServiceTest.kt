@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController
 import java.io.File
 
 /**
- * Job 8: the recorder as the screen starts it (RecordingService.start, RecorderState.requestStop)
+ * The recorder as the screen starts it (RecordingService.start, RecorderState.requestStop)
  * and its pending recordings through RecorderViewModel. The test writes bytes where MediaRecorder
  * writes, standing in for the microphone.
  */

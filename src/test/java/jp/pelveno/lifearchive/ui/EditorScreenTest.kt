@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Job 4: a new note saved as Markdown in its category folder, the empty form refused, and an edit kept as a draft and restored. */
+/** A new note saved as Markdown in its category folder, the empty form refused, and an edit kept as a draft and restored. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = TALL_SCREEN)
 class EditorScreenTest {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 3: home shows today's and the total count and the recent list after a save; a recent row opens. */
+/** Home shows today's and the total count and the recent list after a save; a recent row opens. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = TALL_SCREEN)
 class HomeScreenTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Job 6: the detail shows the body, restores an older version from the history, and deletes via _meta/trash. */
+/** The detail shows the body, restores an older version from the history, and deletes via _meta/trash. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = TALL_SCREEN)
 class RecordDetailScreenTest {

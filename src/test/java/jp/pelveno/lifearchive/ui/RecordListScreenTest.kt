@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 5: full-text search, a kind filter, clearing, and opening a record from the list. */
+/** Full-text search, a kind filter, clearing, and opening a record from the list. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = TALL_SCREEN)
 class RecordListScreenTest {

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
 
-/** Job 7: AI manual share through the container's AiService, SaveRecordUseCase, repository and ledger. */
+/** AI manual share through the container's AiService, SaveRecordUseCase, repository and ledger. */
 @RunWith(AndroidJUnit4::class)
 class AiShareTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import java.io.File
 import java.nio.file.Files
 
-/** Job 11: encrypted export, verify and restore through the container's BackupManager and SettingsViewModel. */
+/** Encrypted export, verify and restore through the container's BackupManager and SettingsViewModel. */
 @RunWith(AndroidJUnit4::class)
 class BackupTest {
 

@@ -20,7 +20,7 @@ import java.nio.charset.Charset
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 9: shared and picked content through ImportSession as AppContainer builds it. */
+/** Shared and picked content through ImportSession as AppContainer builds it. */
 @RunWith(AndroidJUnit4::class)
 class ImportSessionTest {
     private lateinit var session: ImportSession

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.time.OffsetDateTime
 
-/** Job 5 at repository level: full-text search and filters from the Room index. */
+/** At repository level: full-text search and filters from the Room index. */
 @RunWith(AndroidJUnit4::class)
 class RecordSearchTest {
     private val c get() = TestFolders.container

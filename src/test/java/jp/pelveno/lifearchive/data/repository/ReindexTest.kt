@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import java.io.File
 import java.nio.file.Files
 
-/** Job 12: ReindexWorker through WorkManager rebuilds the index from the folder and reports its counts. */
+/** ReindexWorker through WorkManager rebuilds the index from the folder and reports its counts. */
 @RunWith(AndroidJUnit4::class)
 class ReindexTest {
     private val c get() = TestFolders.container

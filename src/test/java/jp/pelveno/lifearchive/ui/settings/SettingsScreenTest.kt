@@ -31,7 +31,7 @@ import stubs.start.StartApp
 import java.io.File
 import java.nio.file.Files
 
-/** Jobs 10 and 11 on the settings screen, opened from home with a picked record folder. */
+/** Settings and backup on the settings screen, opened from home with a picked record folder. */
 @RunWith(AndroidJUnit4::class)
 class SettingsScreenTest {
     @get:Rule
